@@ -1,0 +1,10 @@
+package nz.co.zaldator.lists
+
+/** One downloadable list. */
+data class ListSource(
+    val id: String,
+    val displayName: String,
+    val url: String,
+    val category: String = id,
+    val description: String = "",
+)

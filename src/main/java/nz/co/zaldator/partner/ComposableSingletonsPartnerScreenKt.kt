@@ -1,0 +1,41 @@
+/*
+ * Holds fixed pieces of the partner screen as composable lambdas: four single-label row contents
+ * such as button text, and one list-item header. As vals on one object, each lambda is built once
+ * and shared by every place that uses it.
+ */
+package nz.co.zaldator.partner
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import nz.co.zaldator.ui.Muted
+
+/** Composable lambdas shared by the partner screen. */
+object `ComposableSingletons$PartnerScreenKt` {
+    internal val `lambda$_2040508359`: @Composable RowScope.() -> Unit = {
+        Text("This phone should be protected instead")
+    }
+
+    /**
+     * The fifteen-minute figure in this text matches the period that PartnerWorker.schedule
+     * requests.
+     */
+    internal val `lambda$897819132`: @Composable LazyItemScope.() -> Unit = {
+        Text("You're an accountability partner", style = MaterialTheme.typography.titleLarge)
+        Muted("You're told when someone's protection goes off or goes quiet, and about anything else you chose in their alerts. Checks happen about every 15 minutes.")
+    }
+
+    internal val `lambda$_260651408`: @Composable RowScope.() -> Unit = {
+        Text("Refresh")
+    }
+
+    internal val `lambda$1563358740`: @Composable RowScope.() -> Unit = {
+        Text("Sign out")
+    }
+
+    internal val `lambda$781207755`: @Composable RowScope.() -> Unit = {
+        Text("Use this phone differently")
+    }
+}

@@ -1,0 +1,8 @@
+package nz.co.zaldator.ui
+
+/**
+ * Maps every item to null.
+ */
+internal object ActivityNoKey : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void?  = null
+}

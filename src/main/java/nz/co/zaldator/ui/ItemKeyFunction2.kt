@@ -1,0 +1,14 @@
+package nz.co.zaldator.ui
+
+/**
+ * Maps a list position to the key of the item there.
+ */
+private class ItemKeyFunction2(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index is negative or not below items.size.
+     */
+    override fun invoke(index: Int) = key.invoke(items.get(index = index))
+}

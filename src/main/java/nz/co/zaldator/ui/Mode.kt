@@ -1,0 +1,6 @@
+package nz.co.zaldator.ui
+
+/**
+ * Adding a constant breaks every exhaustive when expression over Mode.
+ */
+private enum class Mode { SignUp, SignIn, Reset }

@@ -1,0 +1,6 @@
+package nz.co.zaldator.ui
+
+/**
+ * Declared from most to least restrictive.
+ */
+enum class YouTubeLevel { STRICT, STANDARD, OFF }
