@@ -16,6 +16,10 @@ import androidx.work.WorkerParameters
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import nz.co.zaldator.filter.UpdateResult as RefreshResult
 import nz.co.zaldator.lists.ListCatalog
 import nz.co.zaldator.lists.ListDownloader
 import nz.co.zaldator.lists.UpdateResult
@@ -28,13 +32,7 @@ import nz.co.zaldator.vpn.VpnRuntime
 class ListUpdateWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
 
     override fun doWork(): Result {
-        val downloader = ListDownloader(
-            ListRepository.listsDir(applicationContext),
-            SharedPreferencesUpdateStore(applicationContext),
-        )
-        val results = downloader.updateAll(ListCatalog.DEFAULT) { source, result ->
-            Log.i(TAG, "${source.id}: $result")
-        }
+        val results = updateAll(applicationContext)
 
         // Re-read whatever is now on disk.
         runCatching { VpnRuntime.setBlocklists(ListRepository.load(applicationContext)) }
@@ -64,6 +62,34 @@ class ListUpdateWorker(context: Context, parameters: WorkerParameters) : Worker(
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .setRequiresBatteryNotLow(true)
             .build()
+
+        /** Fetches every default list once, logging each outcome. */
+        private fun updateAll(context: Context): List<UpdateResult> {
+            val downloader = ListDownloader(
+                ListRepository.listsDir(context),
+                SharedPreferencesUpdateStore(context),
+            )
+            return downloader.updateAll(ListCatalog.DEFAULT) { source, result ->
+                Log.i(TAG, "${source.id}: $result")
+            }
+        }
+
+        /**
+         * Fetches now, in the caller's coroutine but off the main thread, and sums the
+         * per-list results up: any download is Updated, all not-modified is UpToDate,
+         * otherwise NoChange naming the failed lists. The caller reloads the lists.
+         */
+        suspend fun runOnce(context: Context): RefreshResult {
+            val results = withContext(Dispatchers.IO) { updateAll(context.applicationContext) }
+            val failures = results.filterIsInstance<UpdateResult.Failed>()
+            return when {
+                results.any { it is UpdateResult.Downloaded } -> RefreshResult.Updated
+                failures.isEmpty() -> RefreshResult.UpToDate
+                else -> RefreshResult.NoChange(
+                    "Could not update " + failures.joinToString { "${it.id} (${it.reason})" },
+                )
+            }
+        }
 
         /** Re-fetch roughly daily, from now on. Idempotent. */
         fun schedule(context: Context) {

@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
                 var onboarded by remember {
                     mutableStateOf(onboardingPreferences.getBoolean(KEY_ONBOARDED, false))
                 }
-                // The result is ignored here. PartnerScreen asks again through onNeedNotifications
+                // The result is ignored here. PartnerScreen asks again through onSignedIn
                 // when it needs to.
                 val notificationLauncher = rememberLauncherForActivityResult(
                     ActivityResultContracts.RequestPermission()
@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
                 when {
                     // The first question: what is this phone for.
                     currentRole == null -> Welcome(
-                        onProtected = {
+                        onProtect = {
                             setRole(ROLE_PROTECTED)
                             scheduleProtectedWork()
                             currentRole = ROLE_PROTECTED
@@ -155,13 +155,13 @@ class MainActivity : ComponentActivity() {
                     // A partner phone gets its own screen.
                     currentRole == ROLE_PARTNER -> Surface(Modifier.fillMaxSize().safeDrawingPadding()) {
                         PartnerScreen(
-                            activity = this,
-                            onUnpair = {
+                            context = this,
+                            onSwitchRole = {
                                 PartnerWorker.cancel(this)
                                 setRole(null)
                                 currentRole = null
                             },
-                            onNeedNotifications = {
+                            onSignedIn = {
                                 if (!hasNotificationPermission()) {
                                     // hasNotificationPermission() is always true below API 33, so
                                     // this launch only happens where the runtime permission
@@ -171,7 +171,7 @@ class MainActivity : ComponentActivity() {
                                     )
                                 }
                             },
-                            callback = this::toast
+                            toast = this::toast
                         )
                     }
                     !onboarded -> OnboardingFlow {
@@ -216,13 +216,13 @@ class MainActivity : ComponentActivity() {
             if (vpnGranted) BlockerVpnService.start(this)
         }
         Onboarding(
-            notificationsAuthorised = notificationsAuthorised,
-            onGrantNotifications = {
+            notificationsGranted = notificationsAuthorised,
+            onRequestNotifications = {
                 if (hasNotificationPermission()) notificationsAuthorised = true
                 else notificationLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
             },
-            vpnAuthorised = vpnGranted,
-            onGrantVpn = {
+            vpnReady = vpnGranted,
+            onRequestVpn = {
                 val consent = VpnService.prepare(this)
                 if (consent == null) {
                     // This path skips the consent activity because consent already exists, so it
@@ -232,8 +232,8 @@ class MainActivity : ComponentActivity() {
                     BlockerVpnService.start(this)
                 } else vpnLauncher.launch(consent)
             },
-            batteryResolved = batteryResolved,
-            onKeepRunning = {
+            vpnRefused = batteryResolved,
+            onOpenVpnSettings = {
                 batteryResolved = false
                 // Not every device has the VPN settings screen; fall back to a hint.
                 try {
@@ -245,9 +245,9 @@ class MainActivity : ComponentActivity() {
                 }
             },
             listsReady = listsReady,
-            refreshing = refreshing,
-            refreshError = refreshError,
-            onRefreshLists = {
+            downloading = refreshing,
+            downloadStatus = refreshError,
+            onDownloadLists = {
                 refreshing = true
                 scope.launch {
                     // The old error is cleared inside the coroutine, just before the new run.
@@ -278,7 +278,8 @@ class MainActivity : ComponentActivity() {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     private fun MainScreens() {
-        val ui by rememberUiState(this)
+        val uiState = rememberUiState(this)
+        val ui by uiState
         var tab by remember { mutableStateOf(Tab.Home) }
         // Advanced is a destination, not a tab: reachable from Settings, nothing else.
         var page by remember { mutableStateOf<Page?>(null) }
@@ -310,7 +311,7 @@ class MainActivity : ComponentActivity() {
                 includeSubdomains = includeSubdomains,
                 source = if (fromBlockLog) AllowSource.FROM_BLOCK_LOG
                          else AllowSource.MANUAL,
-                now = Instant.now()
+                createdAt = Instant.now()
             )
             if (rule == null) {
                 toast("Not a usable domain")
@@ -320,9 +321,8 @@ class MainActivity : ComponentActivity() {
             } else if (VpnRuntime.isPaired) {
                 // The request goes to the partner rather than being applied here.
                 scope.launch {
-                    // requestAllow suspends, so the toast shows only after it returns.
-                    PartnerWorker.requestAllow(this@MainActivity, rule, ui)
-                    toast("Asked your partner for ${rule.pattern}")
+                    // allowSite suspends, and toasts the outcome once the service answers.
+                    allowSite(rule, uiState)
                 }
             } else {
                 requestUnlock("This lets ${rule.pattern} through.") {
@@ -338,7 +338,7 @@ class MainActivity : ComponentActivity() {
                 raw = raw,
                 includeSubdomains = includeSubdomains,
                 source = AllowSource.MANUAL,
-                now = Instant.now()
+                createdAt = Instant.now()
             )
             // Typed domains always go through requestUnlock, whatever the enrolment or pairing
             // state.
@@ -401,12 +401,12 @@ class MainActivity : ComponentActivity() {
         pendingUnlock?.let { pending ->
             PinPrompt(
                 reason = pending.reason,
-                checkPin = pinGate::check,
+                verify = pinGate::verify,
                 onAccepted = {
                     pendingUnlock = null
                     pending.action()
                 },
-                onCancel = { pendingUnlock = null }
+                onDismiss = { pendingUnlock = null }
             )
         }
 
@@ -520,6 +520,7 @@ class MainActivity : ComponentActivity() {
                         onAllowBlocked = { raw -> allowFromBlockLog(raw, false, true) },
                         onRemoveAllow = { rule -> VpnRuntime.removeAllow(rule) },
                         onBlock = { blockSite(it) },
+                        onCheckNow = { scope.launch { runHeartbeatCheck() } },
                         onRefreshLists = {
                             scope.launch {
                                 // UpToDate and NoChange leave the loaded lists as they are, and
@@ -614,7 +615,7 @@ class MainActivity : ComponentActivity() {
                     onSetCategory = setCategory,
                     onSetDoh = { endpoint ->
                         requestUnlock("This changes where unblocked lookups are sent.") {
-                            VpnRuntime.setDohEndpoint(endpoint)
+                            VpnRuntime.dohEndpoint = endpoint
                             // The new endpoint is stored now but used only when the service next
                             // starts.
                             toast("Applies next time filtering restarts")
@@ -622,7 +623,7 @@ class MainActivity : ComponentActivity() {
                     },
                     onSetServerUrl = { url ->
                         requestUnlock("This changes the service that holds the PIN.") {
-                            VpnRuntime.setServerUrl(url)
+                            VpnRuntime.serverUrl = url
                             toast("Saved")
                         }
                     },

@@ -190,7 +190,19 @@ class AccountClient(private val store: AccountStore) {
 
     // --- People ---------------------------------------------------
 
-    data class Person(val id: String, val name: String, val since: Long)
+    /**
+     * kind is how the service names this person's link to you ("ward", "mutual"), state is the
+     * protection state over their phones ("ok", "watching", "stopped", "silent") and paused whether
+     * their protection is paused. Each is empty or false when the service leaves it out.
+     */
+    data class Person(
+        val id: String,
+        val name: String,
+        val since: Long,
+        val kind: String = "",
+        val state: String = "",
+        val paused: Boolean = false,
+    )
     /**
      * lastSeen, uninstallProtection and entries are null when the service sends null or omits
      * them, so "unknown" stays distinct from 0 or false.
@@ -231,6 +243,11 @@ class AccountClient(private val store: AccountStore) {
         val otherPartners: List<String>,
         val alerts: Alerts,
         val history: List<Event>,
+        /**
+         * Whether this person looks after you as well, so each of you is the other's partner.
+         * False when the service leaves it out.
+         */
+        val self: Boolean = false,
     )
 
     /**
@@ -275,6 +292,7 @@ class AccountClient(private val store: AccountStore) {
                 notifs?.optString("detail") == "site",
             ),
             history = d.optJSONArray("history").objects().map { Event(it.optLong("at"), it.optString("text")) },
+            self = d.optBoolean("self"),
         )
     }
 
@@ -367,10 +385,13 @@ class AccountClient(private val store: AccountStore) {
     }
 
     /**
-     * Missing fields give empty strings and since 0.
+     * Missing fields give empty strings, since 0 and paused false.
      */
     private fun person(p: JSONObject) =
-        Person(p.optString("id"), p.optString("name"), p.optLong("since"))
+        Person(
+            p.optString("id"), p.optString("name"), p.optLong("since"),
+            p.optString("kind"), p.optString("state"), p.optBoolean("paused"),
+        )
 
     private fun post(path: String, body: JSONObject): JSONObject =
         ok(call("POST", path, body.toString()))

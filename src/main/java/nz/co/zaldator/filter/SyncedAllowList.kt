@@ -35,7 +35,7 @@ data class SyncedAllowList(
                 val domain = Domain.normalize(match.groupValues[1]) ?: return@mapNotNull null
                 AllowRule(
                     pattern = domain,
-                    subdomains = match.groupValues[2] == "true",
+                    includeSubdomains = match.groupValues[2] == "true",
                     source = AllowSource.SYNCED,
                     "approved for you",
                 )

@@ -3,8 +3,8 @@ package nz.co.zaldator.lists
 /** One downloadable list. */
 data class ListSource(
     val id: String,
-    val displayName: String,
+    val title: String,
     val url: String,
     val category: String = id,
-    val description: String = "",
+    val note: String = "",
 )

@@ -6,7 +6,7 @@
 package nz.co.zaldator.net
 
 /** The 8-byte UDP header: ports and length. */
-class UdpHeader {
+internal class UdpHeader {
     var sourcePort = 0
         private set
     var destinationPort = 0

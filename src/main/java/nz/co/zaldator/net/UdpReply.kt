@@ -7,7 +7,7 @@
 package nz.co.zaldator.net
 
 /** Builds complete reply packets (IP + UDP) addressed back to the device. */
-object UdpReply {
+internal object UdpReply {
     /**
      * Build an IP+UDP packet carrying ([payload], [payloadOffset], [payloadLength]) that is
      * addressed back to the original requester. The reply's source/destination are the request's

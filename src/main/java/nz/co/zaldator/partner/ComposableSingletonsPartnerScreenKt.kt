@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import nz.co.zaldator.ui.Muted
 
 /** Composable lambdas shared by the partner screen. */
-object `ComposableSingletons$PartnerScreenKt` {
+object ComposableSingletonsPartnerScreenKt {
     internal val `lambda$_2040508359`: @Composable RowScope.() -> Unit = {
         Text("This phone should be protected instead")
     }

@@ -59,7 +59,7 @@ fun PartnerScreen(
 
     // Runs a service call with this screen's busy, error and signed-out handling.
     fun call(action: () -> Unit, onDone: () -> Unit = {}) =
-        callService(scope, { busy = it }, { error = it }, onSignedOut, action, onDone)
+        scope.callService({ busy = it }, { error = it }, onSignedOut, action, onDone)
 
     // The early return keeps the effect and list out of composition while signed out. Signing out
     // therefore also cancels a load still running in the effect.
@@ -105,7 +105,7 @@ fun PartnerScreen(
             client = client,
             person = selected,
             onBack = { person = null; refresh++ },
-            onChanged = { person = null; refresh++ },
+            onLeft = { person = null; refresh++ },
             onSignedOut = onSignedOut,
             toast = toast,
             modifier = modifier,
@@ -147,7 +147,7 @@ fun PartnerScreen(
 
         item {
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = { refresh++ }, enabled = !busy) { Text("Refresh") }
+            TextButton(onClick = { refresh++ }, enabled = !busy, content = ComposableSingletonsPartnerScreenKt.`lambda$_260651408`)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Disabled while busy so a sign-out cannot overlap a running call.
                 TextButton(

@@ -107,7 +107,7 @@ class PartnerWorker(context: Context, parameters: WorkerParameters) : Worker(con
         }
 
         private fun show(context: Context, id: Int, channel: String, title: String, text: String) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java) ?: return
             // Channels are registered on every call. Creating an existing channel again keeps the
             // importance already set for it, so repeating this is harmless.
             manager.createNotificationChannels(listOf(

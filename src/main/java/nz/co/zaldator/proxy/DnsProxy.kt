@@ -302,7 +302,7 @@ class DnsProxy(
         // An expired entry stays in the map until a fresh lookup overwrites it.
         targetAddresses[key]?.let { if (clock() < it.expiresAtMillis) return it.address }
 
-        val question = DnsMessage.buildQuery(target, type, id = TARGET_QUERY_ID, dest = buffers.scratch)
+        val question = DnsMessage.buildQuery(target, type, transactionId = TARGET_QUERY_ID, out = buffers.scratch)
         if (question < 0) return null
 
         val length = upstream.resolve(buffers.scratch, 0, question, buffers.targetResponse)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import nz.co.zaldator.proxy.QueryLogEntry
 
 @Composable
-private fun LazyItemScope.ActivityLogItem(
+internal fun LazyItemScope.ActivityLogItem(
     i: Int,
     items: List<QueryLogEntry>,
     state: UiState,

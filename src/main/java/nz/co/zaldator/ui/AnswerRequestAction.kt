@@ -5,7 +5,7 @@ import nz.co.zaldator.account.AccountClient
 /**
  * Holds one answer's choices so the call can later run with no arguments.
  */
-private class AnswerRequestAction(
+class AnswerRequestAction(
     private val client: AccountClient,
     private val person: AccountClient.Person,
     private val request: AccountClient.Waiting,

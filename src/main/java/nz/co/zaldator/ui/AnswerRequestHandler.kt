@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import nz.co.zaldator.account.AccountClient
 
 // Answers a waiting request for the person, then toasts the outcome.
-private class AnswerRequestHandler(
+class AnswerRequestHandler(
     private val client: AccountClient,
     private val person: AccountClient.Person,
     private val request: AccountClient.Waiting,

@@ -2,7 +2,7 @@ package nz.co.zaldator.ui
 
 import nz.co.zaldator.account.AccountClient
 
-private class AnswerToastAction(
+class AnswerToastAction(
     private val toast: (String) -> Unit,
     private val allow: Boolean,
     private val request: AccountClient.Waiting,

@@ -25,6 +25,9 @@ import androidx.compose.ui.unit.dp
  * sand, and two flag poles whose cloths move with the flag height.
  */
 
+/**
+ * The palette of the beach scene, carried as data so the same scene can be drawn in different tones.
+ */
 private data class BeachColours(
     val skyTop: Color,
     val skyBottom: Color,
@@ -41,7 +44,7 @@ private val Day = BeachColours(
     skyTop = Color(0xFFB9DFD9), skyBottom = Color(0xFFE6F3EE),
     seaFar = Color(0xFF2E8B8A), seaLight = Color(0xFF7CC3BC),
     seaNear = Color(0xFF0E5F66), surf = Color(0xFFFFFFFF),
-    sandFacet = Color(0xFFE8D5AE), sand = beachSand,
+    sandFacet = Color(0xFFE8D5AE), sand = BeachSand,
     pole = Color(0xFF3A3A34),
 )
 
@@ -49,7 +52,7 @@ private val Night = BeachColours(
     skyTop = Color(0xFF0A1A2B), skyBottom = Color(0xFF1A3A4D),
     seaFar = Color(0xFF1B4E5E), seaLight = Color(0xFF2F6E78),
     seaNear = Color(0xFF0D2E3A), surf = Color(0xFFBFD8DA),
-    sandFacet = Color(0xFF123039), sand = beachSandNight,
+    sandFacet = Color(0xFF123039), sand = BeachSandNight,
     pole = Color(0xFFCFC6B0),
 )
 

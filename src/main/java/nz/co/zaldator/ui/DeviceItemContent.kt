@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import nz.co.zaldator.account.AccountClient
 
 // Each entry is a device, shown as a DeviceCard.
-private class DeviceItemContent(
+class DeviceItemContent(
     private val items: List<AccountClient.Device>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**

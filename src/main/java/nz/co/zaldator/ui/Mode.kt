@@ -3,4 +3,4 @@ package nz.co.zaldator.ui
 /**
  * Adding a constant breaks every exhaustive when expression over Mode.
  */
-private enum class Mode { SignUp, SignIn, Reset }
+internal enum class Mode { SignUp, SignIn, Reset }

@@ -3,7 +3,7 @@ package nz.co.zaldator.ui
 /**
  * One thing the user still needs to do, with a title, an explanation and a named action to take.
  */
-private class Need(
+internal class Need(
     val title: String,
     val body: String,
     val action: String,

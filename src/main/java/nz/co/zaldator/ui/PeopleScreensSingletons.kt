@@ -23,7 +23,7 @@ internal val haveInviteCodeLabel: @Composable RowScope.() -> Unit = { Text("I ha
  */
 internal val cancelLabelA: @Composable RowScope.() -> Unit = { Text("Cancel") }
 internal val codeLabel: @Composable () -> Unit = { Text("Code") }
-internal val inviteCodeSample: @Composable () -> Unit = { Text("ABCD-EFGH", style = domainStyle) }
+internal val inviteCodeSample: @Composable () -> Unit = { Text("ABCD-EFGH", style = DomainStyle) }
 
 internal val stopLabel: @Composable RowScope.() -> Unit = { Text("Stop") }
 internal val cancelLabelB: @Composable RowScope.() -> Unit = { Text("Cancel") }
@@ -58,7 +58,7 @@ internal val partnerLimits: @Composable LazyItemScope.() -> Unit = { PartnerLimi
 internal val allowLabelA: @Composable RowScope.() -> Unit = { Text("Allow") }
 internal val declineLabel: @Composable RowScope.() -> Unit = { Text("Decline") }
 internal val addSiteLabel: @Composable () -> Unit = { Text("Add a site") }
-internal val exampleDomain: @Composable () -> Unit = { Text("example.com", style = domainStyle) }
+internal val exampleDomain: @Composable () -> Unit = { Text("example.com", style = DomainStyle) }
 internal val allowLabelB: @Composable RowScope.() -> Unit = { Text("Allow") }
 
 internal val saveLabel: @Composable RowScope.() -> Unit = { Text("Save") }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import nz.co.zaldator.account.AccountClient
 
 // Each entry is a waiting request, shown as a RequestCard.
-private class RequestItemContent(
+class RequestItemContent(
     private val items: List<AccountClient.Waiting>,
     private val scope: CoroutineScope,
     private val toast: (String) -> Unit,

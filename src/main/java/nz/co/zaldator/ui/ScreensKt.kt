@@ -13,9 +13,9 @@ val checkNowTextButton: @Composable RowScope.() -> Unit = @Composable { Text("Ch
 val siteLabel: @Composable () -> Unit = @Composable { Text("Site") }
 
 /**
- * The domain is fixed text here, not taken from any input. Its look comes from domainStyle.
+ * The domain is fixed text here, not taken from any input. Its look comes from DomainStyle.
  */
-val domainText: @Composable () -> Unit = @Composable { Text(text = "example.com", style = domainStyle) }
+val domainText: @Composable () -> Unit = @Composable { Text(text = "example.com", style = DomainStyle) }
 
 val askPartnersButton: @Composable RowScope.() -> Unit = @Composable { Text("Ask partners") }
 
@@ -25,7 +25,7 @@ val allowButton: @Composable RowScope.() -> Unit = @Composable { Text("Allow") }
 
 val siteLabelSecond: @Composable () -> Unit = @Composable { Text("Site") }
 
-val domainTextSecond: @Composable () -> Unit = @Composable { Text(text = "example.com", style = domainStyle) }
+val domainTextSecond: @Composable () -> Unit = @Composable { Text(text = "example.com", style = DomainStyle) }
 
 val blockItButton: @Composable RowScope.() -> Unit = @Composable { Text("Block it") }
 

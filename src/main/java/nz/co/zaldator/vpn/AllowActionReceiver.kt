@@ -26,11 +26,11 @@ class AllowActionReceiver : BroadcastReceiver() {
         val domain = intent.getStringExtra(EXTRA_DOMAIN) ?: return
         // An input that AllowRule rejects ends the broadcast before the runtime is bound.
         val rule = AllowRule.fromUserInput(
-            input = domain,
-            wholeDomain = false,
+            raw = domain,
+            includeSubdomains = false,
             source = AllowSource.FROM_BLOCK_LOG,
             note = "allowed from the notification",
-            now = Instant.now(),
+            createdAt = Instant.now(),
         ) ?: return
 
         // A receiver is one entry point among several. It does not assume the
@@ -54,7 +54,7 @@ class AllowActionReceiver : BroadcastReceiver() {
     /** Sends the request to the service on a background thread and records it if it is pending. */
     private fun ask(context: Context, rule: AllowRule) {
         // Without a token this returns before goAsync, so nothing needs finishing.
-        val token = VpnRuntime.deviceToken ?: return
+        val token = VpnRuntime.phoneToken ?: VpnRuntime.deviceToken ?: return
         // goAsync keeps the broadcast alive after onReceive returns, so the process is not dropped
         // while the request is in flight. The finally block always calls finish, even if the
         // request throws.
