@@ -117,12 +117,13 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // This is bound before setContent, because every screen below reads VpnRuntime.
         VpnRuntime.bind(SharedPreferencesSettingsStore(this))
+        if (!VpnRuntime.listsLoaded) reloadLists()
         // An install that finished onboarding without a stored role is the protected device.
         if (onboardingPreferences.getBoolean(KEY_ONBOARDED, false) && role() == null) {
             setRole(ROLE_PROTECTED)
         }
         // A partner phone never runs the controlled device's chores.
-        if (role() != ROLE_PARTNER) {
+        if (role() == ROLE_PROTECTED) {
             scheduleProtectedWork()
         }
 
