@@ -1,0 +1,53 @@
+package nz.co.zaldator
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.net.HttpURLConnection
+import java.net.URL
+import nz.co.zaldator.stubs.AccountService
+import nz.co.zaldator.vpn.SharedPreferencesSettingsStore
+import nz.co.zaldator.vpn.VpnRuntime
+import org.json.JSONObject
+
+/** A protected phone past onboarding, its runtime bound afresh, pointed at a new account-service stand-in. */
+internal fun freshPhone(role: String = "protected"): AccountService {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    // VpnRuntime lives as long as the test JVM: forget the last test's store, as a new process would.
+    VpnRuntime::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    VpnRuntime.bind(SharedPreferencesSettingsStore(app))
+    VpnRuntime.lookups.commit(VpnRuntime.lookups.snapshot())
+    VpnRuntime.pendingRequests = emptyList()
+    VpnRuntime.sendSites = false
+    VpnRuntime.setBlockedForEveryone(emptySet())
+    app.getSharedPreferences("bulwark.onboarding", 0).edit()
+        .putBoolean("onboarded", true).putString("role", role).commit()
+    return AccountService().start().also { VpnRuntime.serverUrl = it.url }
+}
+
+/** Calls the stand-in as another person's phone would; returns the reply and any session cookie. */
+internal fun AccountService.call(path: String, body: JSONObject? = null, cookie: String? = null): Pair<JSONObject, String?> {
+    val c = URL(url + path).openConnection() as HttpURLConnection
+    cookie?.let { c.setRequestProperty("Cookie", it) }
+    if (body != null) {
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).use { String(it.readBytes()) }
+    return JSONObject(text) to c.getHeaderField("Set-Cookie")?.substringBefore(';')
+}
+
+/** Signs up [name] as a partner and accepts [code] with [pin]; returns the partner's cookie. */
+internal fun AccountService.partnerJoins(name: String, code: String, pin: String = "2468"): String {
+    val cookie = call("/api/v2/signup", JSONObject().put("name", name).put("email", "$name@example.nz")
+        .put("password", "password1")).second!!
+    call("/api/v2/invites/accept", JSONObject().put("code", code).put("pin", pin), cookie)
+    return cookie
+}
+
+internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
