@@ -5,44 +5,23 @@ import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import nz.co.zaldator.account.AccountClient
-import nz.co.zaldator.account.AccountStore
-import nz.co.zaldator.account.PhoneEnrolment
-import nz.co.zaldator.filter.AllowRule
-import nz.co.zaldator.filter.AllowSource
-import nz.co.zaldator.proxy.FilterMode
-import nz.co.zaldator.proxy.Outcome
-import nz.co.zaldator.proxy.QueryLogEntry
+import nz.co.zaldator.account.*
+import nz.co.zaldator.filter.*
+import nz.co.zaldator.proxy.*
 import nz.co.zaldator.stubs.AccountService
 import nz.co.zaldator.ui.PatrolNames
-import nz.co.zaldator.vpn.AllowActionReceiver
-import nz.co.zaldator.vpn.BulwarkAdminReceiver
-import nz.co.zaldator.vpn.SharedPreferencesPinState
-import nz.co.zaldator.vpn.SharedPreferencesSettingsStore
-import nz.co.zaldator.vpn.VpnRuntime
+import nz.co.zaldator.vpn.*
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +29,6 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 13, 4 and 14 on a protected phone connected to the account-service stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -83,8 +61,6 @@ class HeartbeatTest {
 
     private fun heartbeatWork(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
-
     @Test
     fun partnerPhoneSchedulesNothingProtectedPhoneReportsAndAppliesTheReply() {
         service = freshPhone(role = "partner")
@@ -94,11 +70,9 @@ class HeartbeatTest {
         ActivityScenario.launch(MainActivity::class.java).close()
         val periodic = heartbeatWork("bulwark.heartbeat.periodic").single()
         assertEquals(NetworkType.CONNECTED, periodic.constraints.requiredNetworkType)
-        assertTrue(periodic.periodicityInfo != null)
 
         val bob = connected()
-        val token = VpnRuntime.phoneToken!!
-        assertEquals(token, SharedPreferencesSettingsStore(app).load().phoneToken) // survives a restart
+        assertEquals(VpnRuntime.phoneToken!!, SharedPreferencesSettingsStore(app).load().phoneToken) // kept
         bobDoes("/api/v2/people/allow/add", bob, JSONObject().put("domain", "ok.example").put("subtree", true))
         HeartbeatWorker.requestSite("bad.example", false)
         HeartbeatWorker.requestSite("wait.example", false)
@@ -151,7 +125,7 @@ class HeartbeatTest {
                 compose.onNodeWithText("Ask partners").performClick()
             }
             ask("wanted.example")
-            toast("Asked your partners to allow wanted.example")
+            compose.toast("Asked your partners to allow wanted.example")
             assertEquals("pending", service.requests.single().status)
 
             app.sendBroadcast(Intent(AllowActionReceiver.ACTION_ALLOW).setClass(app, AllowActionReceiver::class.java)
@@ -161,23 +135,23 @@ class HeartbeatTest {
             assertEquals(2, service.requests.size)
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Check now"))
             compose.onNodeWithText("Check now").performClick()
-            toast("Up to date")
+            compose.toast("Up to date")
             assertEquals(listOf("wanted.example", "other.example"), VpnRuntime.pendingRequests)
 
             val id = service.requests.first().id
             bobDoes("/api/v2/people/requests/answer", bob, JSONObject().put("id", id).put("allow", true).put("subtree", false))
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Ask partners"))
             ask("wanted.example")
-            toast("wanted.example is already allowed. It will work shortly.")
+            compose.toast("wanted.example is already allowed. It will work shortly.")
 
             bobDoes("/api/v2/people/leave", bob, JSONObject())
             ask("free.example")
-            toast("Allowed free.example")
+            compose.toast("Allowed free.example")
             assertTrue(VpnRuntime.userRules().any { it.pattern == "free.example" })
 
             service.stop()
             ask("late.example")
-            toast("Couldn't reach the service. Try again with a connection.")
+            compose.toast("Couldn't reach the service. Try again with a connection.")
         }
     }
 

@@ -2,32 +2,16 @@ package nz.co.zaldator
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import nz.co.zaldator.account.AccountClient
-import nz.co.zaldator.account.AccountStore
+import nz.co.zaldator.account.*
 import nz.co.zaldator.stubs.AccountService
-import nz.co.zaldator.vpn.Heartbeat
-import nz.co.zaldator.vpn.VpnRuntime
+import nz.co.zaldator.vpn.*
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +19,6 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Job 12: the People tab of a protected phone against the account-service stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -49,18 +32,6 @@ class PeopleTabTest {
     @After
     fun stop() = service.stop()
 
-    private fun tap(text: String) {
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-        compose.onNode(hasText(text) and hasClickAction()).performClick()
-    }
-
-    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        runCatching {
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring))
-        }.isSuccess
-    }
-
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun signUpConnectInviteShareCancelSignOutAndSignIn() {
@@ -74,22 +45,22 @@ class PeopleTabTest {
             compose.onNodeWithText("Password").performTextInput("password1")
             compose.onNodeWithText("Create account").performClick()
             compose.waitFor("Confirm your email")
-            tap("Send it again")
-            toast("Sent. Check your email.")
+            compose.tap("Send it again")
+            compose.toast("Sent. Check your email.")
             assertEquals(1, service.accounts.single().confirmationsSent)
 
-            tap("Connect this phone")
-            see("was connected", substring = true)
+            compose.tap("Connect this phone")
+            compose.see("was connected", substring = true)
             val phone = service.phones.single()
             assertEquals(phone.token, VpnRuntime.phoneToken)
             assertEquals(service.accounts.single().id, VpnRuntime.phoneOwner)
             assertEquals("stopped", phone.report!!.getString("state"))
 
-            tap("Invite a partner")
+            compose.tap("Invite a partner")
             compose.waitUntil(10_000) { service.invites.size == 1 }
             val code = service.invites.single().code
             compose.waitFor(code)
-            tap("Share")
+            compose.tap("Share")
             scenario.onActivity {
                 val chooser = shadowOf(it).nextStartedActivity
                 assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -99,18 +70,18 @@ class PeopleTabTest {
                 assertTrue(text, code in text && "${service.url}/i/$code" in text)
             }
             compose.onNodeWithContentDescription("Back").performClick()
-            see("Invites not yet used")
-            tap("Cancel")
+            compose.see("Invites not yet used")
+            compose.tap("Cancel")
             compose.waitUntil(10_000) { compose.onAllNodesWithText(code).fetchSemanticsNodes().isEmpty() }
             assertTrue(!service.invites.single().open)
 
-            tap("Sign out")
+            compose.tap("Sign out")
             compose.waitFor("Forgotten password")
             assertTrue(service.sessions.isEmpty())
             compose.onNodeWithText("Forgotten password").performClick()
             compose.onNodeWithText("Email").performTextInput("ann@example.nz")
             compose.onNodeWithText("Send the link").performClick()
-            toast("If that email has an account, we've sent a reset link.")
+            compose.toast("If that email has an account, we've sent a reset link.")
             assertEquals(1, service.accounts.single().resetsSent)
             compose.onNodeWithText("Back to sign in").performClick()
             compose.onNodeWithText("Password").performTextReplacement("wrong-one")
@@ -138,25 +109,25 @@ class PeopleTabTest {
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
                 compose.onAllNodesWithText("People").onLast().performClick()
-                tap("Move this phone here")
+                compose.tap("Move this phone here")
                 compose.waitUntil(10_000) { VpnRuntime.phoneOwner == ann.id }
                 assertEquals(Heartbeat.RequestResult.PENDING, HeartbeatWorker.requestSite("wanted.example", false))
-                tap("Refresh")
-                see("1 day between the flags")
-                see("wanted.example")
-                see("Waiting", substring = true)
-                see("Bob is now your partner")
-                tap("Not responding?")
+                compose.tap("Refresh")
+                compose.see("1 day between the flags")
+                compose.see("wanted.example")
+                compose.see("Waiting", substring = true)
+                compose.see("Bob is now your partner")
+                compose.tap("Not responding?")
                 compose.waitFor("Ask to remove Bob")
                 compose.onNodeWithText("Why (optional)").performTextInput("gone quiet")
                 compose.onNodeWithText("Ask").performClick()
-                toast("Asked. The admin will look into it.")
+                compose.toast("Asked. The admin will look into it.")
                 val link = service.links.single()
                 assertTrue(link.removalAsked && link.reason == "gone quiet")
-                see("You've asked for Bob to be removed.")
+                compose.see("You've asked for Bob to be removed.")
 
                 service.sessions.clear()
-                tap("Refresh")
+                compose.tap("Refresh")
                 compose.waitFor("Sign in again.")
                 assertEquals(null, AccountStore(app).cookie)
             }

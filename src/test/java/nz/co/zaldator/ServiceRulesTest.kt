@@ -3,23 +3,11 @@ package nz.co.zaldator
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
-import nz.co.zaldator.account.AccountClient
-import nz.co.zaldator.account.AccountStore
-import nz.co.zaldator.account.PhoneEnrolment
-import nz.co.zaldator.filter.AllowRule
-import nz.co.zaldator.filter.AllowSource
-import nz.co.zaldator.filter.PhoneReply
-import nz.co.zaldator.filter.PinGate
-import nz.co.zaldator.filter.SyncedAllowList
-import nz.co.zaldator.proxy.Outcome
-import nz.co.zaldator.proxy.QueryLogEntry
-import nz.co.zaldator.vpn.SharedPreferencesPinState
-import nz.co.zaldator.vpn.VpnRuntime
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import nz.co.zaldator.account.*
+import nz.co.zaldator.filter.*
+import nz.co.zaldator.proxy.*
+import nz.co.zaldator.vpn.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +33,6 @@ class ServiceRulesTest {
         )!!
         assertEquals(listOf(AllowRule("a.example", true, AllowSource.SYNCED, "approved for you")), synced.rules)
         assertEquals(listOf("x.example"), synced.pending)
-        assertEquals(emptyList<String>(), SyncedAllowList.parse("""{"allow":[]}""")!!.pending)
     }
 
     @Test

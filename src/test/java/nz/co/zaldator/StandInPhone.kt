@@ -1,16 +1,16 @@
 package nz.co.zaldator
 
 import android.app.Application
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.HttpURLConnection
 import java.net.URL
 import nz.co.zaldator.stubs.AccountService
-import nz.co.zaldator.vpn.SharedPreferencesSettingsStore
-import nz.co.zaldator.vpn.VpnRuntime
+import nz.co.zaldator.vpn.*
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowToast
 
 /** A protected phone past onboarding, its runtime bound afresh, pointed at a new account-service stand-in. */
 internal fun freshPhone(role: String = "protected"): AccountService {
@@ -51,3 +51,14 @@ internal fun AccountService.partnerJoins(name: String, code: String, pin: String
 
 internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.see(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
+}
+
+internal fun ComposeTestRule.tap(text: String) {
+    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+    onNode(hasText(text) and hasClickAction()).performClick()
+}
+
+internal fun ComposeTestRule.toast(text: String) = waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
