@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
             setRole(ROLE_PROTECTED)
         }
         // A partner phone never runs the controlled device's chores.
-        if (role() != ROLE_PARTNER) {
+        if (role() == ROLE_PROTECTED) {
             scheduleProtectedWork()
         }
 

@@ -432,6 +432,7 @@ object VpnRuntime {
                 blockedForEveryone = blockedForEveryone,
             )
         )
+        notifyChanged()
     }
 
     private fun notifyChanged() {
