@@ -1,12 +1,5 @@
 package nz.co.zaldator
 
-import android.app.Activity
-import android.app.Application
-import android.app.admin.DevicePolicyManager
-import android.content.Context
-import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,52 +9,26 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
-import nz.co.zaldator.filter.BlockCategoryBuilder
-import nz.co.zaldator.filter.BlocklistStore
 import nz.co.zaldator.filter.PinGate
-import nz.co.zaldator.proxy.FilterMode
-import nz.co.zaldator.proxy.Outcome
-import nz.co.zaldator.proxy.QueryLogEntry
-import nz.co.zaldator.ui.PatrolNames
-import nz.co.zaldator.vpn.BlockerVpnService
-import nz.co.zaldator.vpn.BulwarkAdminReceiver
 import nz.co.zaldator.vpn.SharedPreferencesPinState
 import nz.co.zaldator.vpn.VpnRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowVpnService
 
 /** Job 10 from the screens: what loosens filtering waits for the PIN; what tightens it doesn't. */
 // Default screen size: a text field in a dialog hangs Compose's idling under a size qualifier
