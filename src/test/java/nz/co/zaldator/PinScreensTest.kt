@@ -61,8 +61,8 @@ class PinScreensTest : ScreenDriver() {
         SharedPreferencesPinState(app).apply {
             saltHex = "01020304"; hashHex = PinGate.legacyHash("2468", byteArrayOf(1, 2, 3, 4))
         }
-        categories()
         launch()
+        categories() // after launch: the runtime has bound this phone's own (empty) settings
         nav("Settings")
         sw("Adult content").press()
         asks("This turns off the \"Adult content\" list.")
@@ -92,7 +92,7 @@ class PinScreensTest : ScreenDriver() {
         asks("Partner: your PIN lets example.com through on this phone now."); tap("Cancel")
         assertTrue(VpnRuntime.userRules().isEmpty())
         VpnRuntime.isRunning = true
-        nav("Home")
+        nav("Home"); poll()
         reach(hasText("Take down")).press()
         asks("This takes the flags down", sub = true); tap("Cancel")
         assertNull(startedService())

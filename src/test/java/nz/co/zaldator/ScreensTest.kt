@@ -176,8 +176,8 @@ class ScreensTest : ScreenDriver() {
     @Test
     fun job7_settingsChangesShowAtOnceAndSurviveRestart() {
         ShadowVpnService.setPrepareResult(null) // consent already given
-        categories()
         launch()
+        categories() // after launch: the runtime has bound this phone's own (empty) settings
         nav("Settings")
         shown("2 sites")
         switch("Adult content").assertIsOn().performClick().assertIsOff()
@@ -206,9 +206,9 @@ class ScreensTest : ScreenDriver() {
 
     @Test
     fun job8_advancedSettingsCountersAndReset() {
-        categories()
-        VpnRuntime.engine.decide("a.example"); VpnRuntime.engine.decide("c.example")
         launch()
+        VpnRuntime.engine.decide("a.example"); VpnRuntime.engine.decide("c.example")
+        categories() // after launch: the runtime has bound this phone's own (empty) settings
         nav("Settings"); tap("Open")
         gone("Escape") // a release build offers no reset
         shown("Lookups"); shown("List entries"); shown("Not running."); shown("Not in use.")
