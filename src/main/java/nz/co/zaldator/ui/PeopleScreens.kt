@@ -522,7 +522,7 @@ private fun LazyListScope.personScreenContent(
         // fail.
         items(
             ps.size, key = { "req:" + ps[it].id },
-            itemContent = RequestItemContent(ps, scope, toast, onSignedOut, client, person, loadingState, pageState),
+            itemContent = { RequestItemContent(ps, scope, toast, onSignedOut, client, person, loadingState, pageState)(this, it) },
         )
     }
 
@@ -532,7 +532,7 @@ private fun LazyListScope.personScreenContent(
     val pds = detail.devices
     // Devices are keyed by name, so two devices sharing a name would give a duplicate key. An
     // empty list adds no rows, only the label above.
-    items(pds.size, key = { "dev:" + pds[it].name }, itemContent = DeviceItemContent(pds))
+    items(pds.size, key = { "dev:" + pds[it].name }, itemContent = { DeviceItemContent(pds)(this, it) })
 
     item { allowedSitesHeading() }
 
