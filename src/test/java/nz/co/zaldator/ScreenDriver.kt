@@ -45,9 +45,6 @@ abstract class ScreenDriver {
     @After
     fun close() { if (::scenario.isInitialized) scenario.close() }
 
-    protected fun unbindRuntime() =
-        VpnRuntime::class.java.getDeclaredField("store").run { isAccessible = true; set(null, null) }
-
     protected fun launch(onboarded: Boolean = true) {
         app.getSharedPreferences("bulwark.onboarding", Context.MODE_PRIVATE).edit()
             .putString("role", "protected").putBoolean("onboarded", onboarded).commit()
@@ -91,3 +88,7 @@ abstract class ScreenDriver {
     )
 
 }
+
+/** VpnRuntime outlives each test in the JVM: forget its store, so the next bind reads afresh as a new process would. */
+internal fun unbindRuntime() =
+    VpnRuntime::class.java.getDeclaredField("store").run { isAccessible = true; set(null, null) }

@@ -16,8 +16,7 @@ import org.robolectric.shadows.ShadowToast
 internal fun freshPhone(role: String = "protected"): AccountService {
     val app = ApplicationProvider.getApplicationContext<Application>()
     WorkManagerTestInitHelper.initializeTestWorkManager(app)
-    // VpnRuntime lives as long as the test JVM: forget the last test's store, as a new process would.
-    VpnRuntime::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    unbindRuntime()
     VpnRuntime.bind(SharedPreferencesSettingsStore(app))
     VpnRuntime.lookups.commit(VpnRuntime.lookups.snapshot())
     VpnRuntime.pendingRequests = emptyList()

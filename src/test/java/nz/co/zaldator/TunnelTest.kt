@@ -68,8 +68,7 @@ class TunnelTest {
     private var nextId = 0x1200
 
     private fun startTunnel(doh: String? = null) {
-        // VpnRuntime outlives each test in the JVM: bind it afresh, as a new process would.
-        VpnRuntime::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        unbindRuntime()
         VpnRuntime.bind(SharedPreferencesSettingsStore(app))
         File(ListRepository.listsDir(app), "nsfw.txt").writeText("adult.example\n")
         File(ListRepository.listsDir(app), "bypass.txt").writeText("# proxies\nproxy.example\n")
