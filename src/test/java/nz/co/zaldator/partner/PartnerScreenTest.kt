@@ -26,7 +26,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.Dispatchers
 import nz.co.zaldator.MainActivity
+import nz.co.zaldator.filter.SyncedAllowList
 import nz.co.zaldator.account.AccountClient
 import nz.co.zaldator.account.AccountStore
 import nz.co.zaldator.stubs.AccountService
@@ -42,10 +44,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 15 and 16: the partner phone's screens, from Welcome, against the account-service stand-in. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PartnerScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var service: AccountService
 
@@ -75,9 +78,15 @@ class PartnerScreenTest {
             compose.field("Code").performTextInput("ZZZZ-ZZZZ")
             compose.button("Join")
             compose.see(runCatching { pat.client.inviteFrom("ZZZZ-ZZZZ") }.exceptionOrNull()!!.message!!)
-            compose.button("Not now")
-            AccountClient(AccountStore(app)).acceptInvite(pat.invite(), "1234")
-            compose.button("Refresh")
+            compose.field("Code").performTextReplacement(pat.invite())
+            compose.button("Join")
+            compose.see("Look after Pat")
+            compose.field("Your PIN for Pat").performTextInput("1234")
+            compose.field("Same PIN again").performTextInput("1235")
+            compose.onNode(hasText("Set PIN") and hasClickAction()).assertIsNotEnabled()
+            compose.field("Same PIN again").performTextReplacement("1234")
+            compose.button("Set PIN")
+            compose.toast("You now look after Pat")
             compose.see("You look after them - Protecting")
 
             pat.heartbeat("watching")
@@ -97,7 +106,7 @@ class PartnerScreenTest {
             compose.button("Forgotten password")
             compose.field("Email").performTextInput("sam@partner.test")
             compose.button("Send the link")
-            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.contains("reset link") == true }
+            compose.toast("If that email has an account, we've sent a reset link.")
             compose.button("Back to sign in")
             compose.field("Password").performTextInput("password1")
             compose.button("Sign in")
@@ -132,14 +141,35 @@ class PartnerScreenTest {
 
             val patId = pat.client.me().id
             compose.click(isToggleable() and hasAnySibling(hasText("Sites they ask for")))
-            compose.waitUntil(5_000) { !sam.person(patId).alerts.requests }
+            compose.waitUntil(5_000) { compose.waitForIdle(); !sam.person(patId).alerts.requests }
 
             compose.button("Four things to know, so nothing surprises you")
             compose.see("Other phones, tablets and computers", substring = true)
 
+            compose.click(isToggleable() and hasAnySibling(hasText("school.example")))
+            compose.click(hasText("Allow") and hasClickAction() and hasAnySibling(hasText("school.example")))
+            compose.see("Asking to be allowed (1)")
+            compose.button("Decline")
+            compose.gone("maps.example")
+            val rules = SyncedAllowList.parse(pat.heartbeat("ok")!!)!!.rules
+            assertEquals(listOf("school.example" to true), rules.map { it.pattern to it.includeSubdomains })
+
+            compose.button("Change")
+            compose.field("New PIN").performTextInput("5678")
+            compose.field("Same PIN again").performTextInput("5679")
+            compose.button("Set PIN on that phone")
+            compose.see("The two PINs don't match.")
+            compose.field("Same PIN again").performTextReplacement("5678")
+            compose.button("Set PIN on that phone")
+            compose.toast("PIN changed. Pat's phone picks it up within 15 minutes.")
+
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.see("The people you look after")
             compose.button("Pat")
+            compose.button("Stop being Pat's partner")
+            compose.button("Stop")
+            compose.toast("No longer Pat's partner")
+            compose.see("Nobody yet", substring = true)
         }
     }
 
@@ -165,5 +195,7 @@ private fun ComposeTestRule.click(matcher: SemanticsMatcher, index: Int = 0) {
     find(ready, index)
     onAllNodes(ready)[index].performClick()
 }
+
+private fun ComposeTestRule.toast(text: String) = waitUntil(5_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
 private fun ComposeTestRule.button(text: String) = click(hasText(text) and hasClickAction())
