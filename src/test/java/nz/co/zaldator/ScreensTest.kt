@@ -23,6 +23,7 @@ import nz.co.zaldator.proxy.FilterMode
 import nz.co.zaldator.proxy.Outcome
 import nz.co.zaldator.proxy.QueryLogEntry
 import nz.co.zaldator.ui.PatrolNames
+import nz.co.zaldator.stubs.ListHost
 import nz.co.zaldator.vpn.BlockerVpnService
 import nz.co.zaldator.vpn.BulwarkAdminReceiver
 import nz.co.zaldator.vpn.VpnRuntime
@@ -214,6 +215,12 @@ class ScreensTest : ScreenDriver() {
         shown("Lookups"); shown("List entries"); shown("Not running."); shown("Not in use.")
         switch("Watch-only").performClick().assertIsOn()
         assertEquals(FilterMode.OBSERVE, VpnRuntime.mode)
+        ListHost.start().use { host -> // each outcome of Update now is a toast
+            tap("Update now"); compose.waitUntil(10_000) { toast() == "Lists updated" }
+            tap("Update now"); compose.waitUntil(10_000) { toast() == "Already up to date" }
+            host.file("nsfw-onlydomains.txt").delete()
+            tap("Update now"); compose.waitUntil(10_000) { toast() == "Could not update nsfw (HTTP 404)" }
+        }
         compose.onAllNodesWithText("Open")[0].performClick()
         shown("Lookup log")
         compose.onNodeWithContentDescription("Back").performClick()
