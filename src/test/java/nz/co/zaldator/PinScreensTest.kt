@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
 import nz.co.zaldator.filter.PinGate
 import nz.co.zaldator.vpn.SharedPreferencesPinState
 import nz.co.zaldator.vpn.VpnRuntime
@@ -32,11 +33,13 @@ import org.robolectric.RobolectricTestRunner
 
 /** Job 10 from the screens: what loosens filtering waits for the PIN; what tightens it doesn't. */
 // Default screen size: a text field in a dialog hangs Compose's idling under a size qualifier
-// (robolectric#8460). And the default effect dispatcher, so the PinPrompt's check completes.
+// (robolectric#8460). Effects on the main looper, so the PinPrompt's check completes and what
+// follows it (a toast) runs on the main thread, as on a phone.
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class PinScreensTest : ScreenDriver() {
     @get:Rule
-    override val compose = createEmptyComposeRule()
+    override val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private fun reach(m: SemanticsMatcher): SemanticsNodeInteraction {
         compose.onNode(hasScrollAction()).performScrollToNode(m)
         return compose.onNode(m)
@@ -81,16 +84,15 @@ class PinScreensTest : ScreenDriver() {
         sw("Watch-only").press(); asks("Watch-only records what would be blocked", sub = true); unlock()
         sw("Watch-only").assertIsOn()
         type("DNS-over-HTTPS endpoint", "https://127.0.0.1:8443/dns-query"); save()
-        asks("This changes where unblocked lookups are sent."); tap("Cancel")
-        assertNull(VpnRuntime.dohEndpoint)
-        reach(hasSetTextAction() and hasText("DNS-over-HTTPS endpoint")).performTextClearance()
+        asks("This changes where unblocked lookups are sent."); unlock()
+        assertEquals("https://127.0.0.1:8443/dns-query", VpnRuntime.dohEndpoint)
         type("Service URL", "http://127.0.0.1:9"); save()
-        asks("This changes the service that holds the PIN."); tap("Cancel")
-        assertNull(VpnRuntime.serverUrl)
+        asks("This changes the service that holds the PIN."); unlock()
+        assertEquals("http://127.0.0.1:9", VpnRuntime.serverUrl)
         nav("Sites")
         field(0).performTextInput("example.com"); allow()
-        asks("Partner: your PIN lets example.com through on this phone now."); tap("Cancel")
-        assertTrue(VpnRuntime.userRules().isEmpty())
+        asks("Partner: your PIN lets example.com through on this phone now."); unlock()
+        assertEquals(listOf("example.com"), VpnRuntime.userRules().map { it.pattern })
         VpnRuntime.isRunning = true
         nav("Home"); poll()
         reach(hasText("Take down")).press()

@@ -3,6 +3,7 @@ package nz.co.zaldator
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import nz.co.zaldator.vpn.VpnRuntime
 import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Before
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -69,8 +71,12 @@ abstract class ScreenDriver {
     protected fun field(i: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[i]
     protected fun switch(title: String) =
         compose.onNode(isToggleable() and hasText(title, substring = true), useUnmergedTree = false)
-    /** Lets the screen's once-a-second poll pick up what the runtime changed behind it. */
-    protected fun poll() { compose.mainClock.advanceTimeBy(1_100); compose.waitForIdle() }
+    /** Lets the screen's once-a-second poll pick up what the runtime changed behind it (on the test clock or the main looper). */
+    protected fun poll() {
+        compose.mainClock.advanceTimeBy(1_100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
+        compose.waitForIdle()
+    }
 
     /** Answers the system dialog the activity last started for a result (VPN consent). */
     protected fun answerConsent(code: Int) {
