@@ -1,7 +1,6 @@
 package nz.co.zaldator.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +13,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,10 +40,6 @@ fun AdvancedScreen(
     modifier: Modifier = Modifier,
     onResetEverything: (() -> Unit)? = null,
 ) {
-    // Each field starts from the stored value, and again whenever that changes.
-    var doh by rememberSaveable(state.dohEndpoint) { mutableStateOf(state.dohEndpoint.orEmpty()) }
-    var server by rememberSaveable(state.serverUrl) { mutableStateOf(state.serverUrl.orEmpty()) }
-
     LazyColumn(
         modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
@@ -66,49 +60,21 @@ fun AdvancedScreen(
                 Button(onClick = onRefreshLists, content = updateNowButton)
             }
         }
-        item {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Heading("Lookup log")
-                    Muted("The names this phone looked up lately.")
-                }
-                TextButton(onClick = onOpenLookups, content = openButton)
-            }
-        }
+        item { OpenRow("Lookup log", "The names this phone looked up lately.", onOpenLookups) }
 
         item { Heading("Block lists") }
         categoryItems(state.categories, onSetCategory)
 
         item { Heading("Servers") }
         item {
-            CardColumn {
-                OutlinedTextField(
-                    value = doh,
-                    onValueChange = { doh = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("DNS-over-HTTPS endpoint") },
-                    placeholder = { Text("https://dns.example/dns-query") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
-                )
-                Muted("Empty uses the phone's own DNS servers. A change applies next time filtering starts.")
-                Button(onClick = { onSetDoh(doh.trim()) }, enabled = doh.trim() != state.dohEndpoint.orEmpty(), content = saveButton)
-            }
+            ServerField("DNS-over-HTTPS endpoint", "https://dns.example/dns-query",
+                "Empty uses the phone's own DNS servers. A change applies next time filtering starts.",
+                state.dohEndpoint, onSetDoh)
         }
         item {
-            CardColumn {
-                OutlinedTextField(
-                    value = server,
-                    onValueChange = { server = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Service URL") },
-                    placeholder = { Text("https://service.example") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
-                )
-                Muted("The service that holds the PIN and passes requests to your partners. Empty uses the default.")
-                Button(onClick = { onSetServerUrl(server.trim()) }, enabled = server.trim() != state.serverUrl.orEmpty(), content = saveButton)
-            }
+            ServerField("Service URL", "https://service.example",
+                "The service that holds the PIN and passes requests to your partners. Empty uses the default.",
+                state.serverUrl, onSetServerUrl)
         }
 
         item { Heading("Filter") }
@@ -192,5 +158,25 @@ private fun Counters(rows: List<Pair<String, String>>) {
             Text(label, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
             Text(value, style = MaterialTheme.typography.bodyMedium)
         }
+    }
+}
+
+/** A server address with its Save button, enabled once the text differs from [saved]. The field
+ *  starts from [saved], and again whenever that changes. */
+@Composable
+private fun ServerField(label: String, placeholder: String, note: String, saved: String?, onSave: (String) -> Unit) {
+    var value by rememberSaveable(saved) { mutableStateOf(saved.orEmpty()) }
+    CardColumn {
+        OutlinedTextField(
+            value = value,
+            onValueChange = { value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(label) },
+            placeholder = { Text(placeholder) },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+        )
+        Muted(note)
+        Button(onClick = { onSave(value.trim()) }, enabled = value.trim() != saved.orEmpty(), content = saveButton)
     }
 }

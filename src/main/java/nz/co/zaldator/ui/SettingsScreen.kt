@@ -21,7 +21,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -127,15 +126,7 @@ fun SettingsScreen(
             }
         }
 
-        item {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Heading("Advanced")
-                    Muted("Watch-only, the lookup log, the lookup server and the counters.")
-                }
-                TextButton(onClick = onAdvanced, content = openButton)
-            }
-        }
+        item { OpenRow("Advanced", "Watch-only, the lookup log, the lookup server and the counters.", onAdvanced) }
     }
 }
 
