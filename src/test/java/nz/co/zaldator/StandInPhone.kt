@@ -60,4 +60,5 @@ internal fun ComposeTestRule.tap(text: String) {
     onNode(hasText(text) and hasClickAction()).performClick()
 }
 
-internal fun ComposeTestRule.toast(text: String) = waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+/** Waits for the toast; idling runs what the main looper holds, where effects run on it. */
+internal fun ComposeTestRule.toast(text: String) = waitUntil(10_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }

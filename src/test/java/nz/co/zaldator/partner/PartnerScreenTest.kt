@@ -32,6 +32,7 @@ import nz.co.zaldator.filter.SyncedAllowList
 import nz.co.zaldator.account.AccountClient
 import nz.co.zaldator.account.AccountStore
 import nz.co.zaldator.stubs.AccountService
+import nz.co.zaldator.toast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +42,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 15 and 16: the partner phone's screens, from Welcome, against the account-service stand-in. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -195,7 +195,5 @@ private fun ComposeTestRule.click(matcher: SemanticsMatcher, index: Int = 0) {
     find(ready, index)
     onAllNodes(ready)[index].performClick()
 }
-
-private fun ComposeTestRule.toast(text: String) = waitUntil(5_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
 private fun ComposeTestRule.button(text: String) = click(hasText(text) and hasClickAction())
