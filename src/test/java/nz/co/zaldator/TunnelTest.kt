@@ -26,6 +26,7 @@ import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.time.Instant
 import nz.co.zaldator.filter.AllowRule
+import nz.co.zaldator.filter.BlocklistStore
 import nz.co.zaldator.filter.SafeSearchPolicy
 import nz.co.zaldator.proxy.FilterMode
 import nz.co.zaldator.proxy.LookupTally
@@ -67,15 +68,21 @@ class TunnelTest {
     private lateinit var service: ServiceController<BlockerVpnService>
     private var nextId = 0x1200
 
-    private fun startTunnel(doh: String? = null) {
+    /** [newProcess]: nothing bound and no lists loaded, as when Android starts the service without the app. */
+    private fun startTunnel(doh: String? = null, newProcess: Boolean = false) {
         unbindRuntime()
-        VpnRuntime.bind(SharedPreferencesSettingsStore(app))
         File(ListRepository.listsDir(app), "nsfw.txt").writeText("adult.example\n")
         File(ListRepository.listsDir(app), "bypass.txt").writeText("# proxies\nproxy.example\n")
-        VpnRuntime.setBlocklists(ListRepository.load(app))
-        VpnRuntime.mode = FilterMode.ENFORCE
-        VpnRuntime.safeSearch = SafeSearchPolicy.DISABLED
-        VpnRuntime.dohEndpoint = doh
+        if (newProcess) {
+            VpnRuntime.setBlocklists(BlocklistStore.EMPTY)
+            VpnRuntime::class.java.getDeclaredField("listsLoaded").run { isAccessible = true; setBoolean(null, false) }
+        } else {
+            VpnRuntime.bind(SharedPreferencesSettingsStore(app))
+            VpnRuntime.setBlocklists(ListRepository.load(app))
+            VpnRuntime.mode = FilterMode.ENFORCE
+            VpnRuntime.safeSearch = SafeSearchPolicy.DISABLED
+            VpnRuntime.dohEndpoint = doh
+        }
         // The system DNS server Robolectric's connectivity reports, and a network to reach DoH on.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetwork!!
@@ -191,6 +198,13 @@ class TunnelTest {
         assertFalse(VpnRuntime.isRunning)
         waitFor { Thread.getAllStackTraces().keys.none { it.name == "bulwark-tun" }.takeIf { it } }
         assertEquals(null, VpnRuntime.proxyStats())
+    }
+
+    @Test
+    fun serviceStartedWithoutTheAppLoadsTheListsOnDisk() {
+        startTunnel(newProcess = true)
+        waitFor { VpnRuntime.listsLoaded.takeIf { it } }
+        assertEquals(ip("0.0.0.0"), ask("adult.example"))
     }
 
     @Test
