@@ -47,6 +47,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,8 +75,8 @@ fun Onboarding(
     downloadStatus: String?,
     onFinish: () -> Unit,
 ) {
-    // Kept with remember, so the step lasts only while this composable stays in composition.
-    var step by remember { mutableIntStateOf(0) }
+    // Kept with rememberSaveable, so the step survives the activity being recreated.
+    var step by rememberSaveable { mutableIntStateOf(0) }
     // Must equal the highest branch of the when below. The progress bar and the Finish label both
     // depend on it.
     val last = 5
