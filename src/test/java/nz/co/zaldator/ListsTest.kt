@@ -32,6 +32,7 @@ import nz.co.zaldator.filter.ListParser
 import nz.co.zaldator.filter.UpdateResult.NoChange
 import nz.co.zaldator.filter.UpdateResult.UpToDate
 import nz.co.zaldator.filter.UpdateResult.Updated
+import nz.co.zaldator.lists.ListCatalog
 import nz.co.zaldator.stubs.ListHost
 import nz.co.zaldator.vpn.SharedPreferencesSettingsStore
 import nz.co.zaldator.vpn.VpnRuntime
@@ -119,6 +120,8 @@ class ListsTest {
         assertEquals(Updated, refresh())
         assertEquals(listOf(200 to true, 200 to false), host.seen.map { it.status to (it.ifNoneMatch != null) })
         assertTrue(text("nsfw.txt").endsWith("new-name.test\n") && File(lists, "bypass.txt").isFile)
+        // Each catalogued list is found by its own id, so its file and update record are its own.
+        assertEquals(ListCatalog.ALL.map { it.title }, ListCatalog.ALL.map { ListCatalog.byId(it.id)?.title })
     }
 
     @Test

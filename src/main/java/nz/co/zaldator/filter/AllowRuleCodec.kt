@@ -22,8 +22,8 @@ object AllowRuleCodec {
             append(rule.createdAt.toEpochMilli()).append(SEPARATOR)
             // -1 marks no expiry; decode treats any negative value the same way.
             append(rule.expiresAt?.toEpochMilli() ?: NO_INSTANT).append(SEPARATOR)
-            // Escaping stops tabs and newlines in the note from splitting fields or lines. The
-            // note stays last, so it may be absent on decode.
+            // Escaping stops tabs, newlines and carriage returns in the note from splitting fields
+            // or lines. The note stays last, so it may be absent on decode.
             append(escape(rule.note))
             append('\n')
         }
@@ -62,7 +62,7 @@ object AllowRuleCodec {
     }
 
     private fun escape(note: String?): String =
-        (note ?: "").replace("\\", "\\\\").replace("\n", "\\n").replace("\t", "\\t")
+        (note ?: "").replace("\\", "\\\\").replace("\n", "\\n").replace("\t", "\\t").replace("\r", "\\r")
 
     private fun unescape(note: String): String {
         // Without a backslash there is nothing to unescape.
@@ -81,6 +81,7 @@ object AllowRuleCodec {
             when (note[i + 1]) {
                 '\\' -> out.append('\\')
                 'n' -> out.append('\n')
+                'r' -> out.append('\r')
                 't' -> out.append('\t')
                 else -> {
                     // Unknown escape: keep the backslash, read the next character as is.

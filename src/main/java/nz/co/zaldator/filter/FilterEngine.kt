@@ -24,6 +24,8 @@ class FilterEngine(
         private set
 
     private val cache = DecisionCache(cacheSize)
+    /** Bumped with each cache clear, so a verdict evaluated against replaced rules is not stored. */
+    private val generation = AtomicLong()
     private val queries = AtomicLong()
     private val blocked = AtomicLong()
     private val allowed = AtomicLong()
@@ -50,9 +52,10 @@ class FilterEngine(
             return hit
         }
         // The clock is read once per evaluation, and the resulting verdict is cached under the
-        // normalized name.
+        // normalized name, unless the rules changed meanwhile.
+        val seen = generation.get()
         val verdict = evaluate(key, clock.instant())
-        cache.put(key, verdict)
+        synchronized(cache) { if (generation.get() == seen) cache.put(key, verdict) }
         return verdict
     }
 
@@ -77,13 +80,13 @@ class FilterEngine(
     fun updateAllowRules(rules: AllowRuleIndex) {
         allowRules = rules
         // Cached verdicts may reflect the previous rule set, so they are dropped after the swap.
-        cache.clear()
+        invalidate()
     }
 
     /** Swap in a new blocklist store; invalidates the cache. */
     fun updateBlocklists(store: BlocklistStore) {
         blocklists = store
-        cache.clear()
+        invalidate()
     }
 
     /** Flip one category's toggle (by name); invalidates the cache if the category was found. */
@@ -91,9 +94,14 @@ class FilterEngine(
         val found = blocklists.setEnabled(name, enabled)
         // An unknown category name changes nothing, so the cache is kept.
         if (found) {
-            cache.clear()
+            invalidate()
         }
         return found
+    }
+
+    private fun invalidate() = synchronized(cache) {
+        generation.incrementAndGet()
+        cache.clear()
     }
 
     data class Stats(

@@ -26,11 +26,8 @@ object ListCatalog {
         note = "~44k, the relaxed tier \u2014 breaks little",
     )
 
-    /**
-     * Shares the id "ads" with ADS_LIGHT, so only one of the two can be reached by id.
-     */
     val ADS_PRO = ListSource(
-        id = "ads",
+        id = "ads-pro",
         title = "Ads and trackers (pro)",
         url = HAGEZI + "pro-onlydomains.txt",
         note = "~259k, aggressive \u2014 expect to whitelist",
@@ -57,7 +54,7 @@ object ListCatalog {
     val ALL = listOf(NSFW, ADS_LIGHT, ADS_PRO, BYPASS, GAMBLING)
 
     /**
-     * Returns the first match in ALL, so "ads" always yields ADS_LIGHT. An unknown id gives null.
+     * The list in ALL with this id. An unknown id gives null.
      */
     fun byId(id: String): ListSource? = ALL.firstOrNull { it.id == id }
 }
