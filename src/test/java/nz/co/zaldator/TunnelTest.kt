@@ -52,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Jobs 3 and 9: the tunnel started as Home starts it, fed DNS packets through the tun stand-in,
@@ -93,6 +94,7 @@ class TunnelTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
         LocalDns.redirect(dns)
+        ShadowVpnService.setPrepareResult(null) // VPN consent given
         BlockerVpnService.start(app)
         service = Robolectric.buildService(BlockerVpnService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
@@ -198,6 +200,37 @@ class TunnelTest {
         assertFalse(VpnRuntime.isRunning)
         waitFor { Thread.getAllStackTraces().keys.none { it.name == "bulwark-tun" }.takeIf { it } }
         assertEquals(null, VpnRuntime.proxyStats())
+    }
+
+    @Test
+    fun withoutConsentNoTunnelIsBuiltAndTheServiceStops() {
+        BlockerVpnService.start(app)
+        val stopped = Robolectric.buildService(BlockerVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        assertFalse(VpnRuntime.isRunning)
+        assertTrue(shadowOf(stopped).isStoppedBySelf)
+        assertEquals(null, VpnRuntime.notificationRefresh)
+    }
+
+    @Test
+    fun aNetworkChangeUnderTheTunnelKeepsTheRealServers() {
+        dns.names["example.org"] = listOf(ip("203.0.113.7"))
+        startTunnel()
+        // This app's active network is now the tunnel, with the fake resolvers as its servers.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val tunnel = cm.activeNetwork!!
+        val wifi = cm.allNetworks.first { it != tunnel }
+        val tunnelLinks = LinkProperties().apply { setDnsServers(listOf(ip(BlockerVpnService.FAKE_RESOLVER))) }
+        shadowOf(cm).setLinkProperties(tunnel, tunnelLinks)
+        shadowOf(cm).setNetworkCapabilities(tunnel, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        })
+        shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply { setDnsServers(listOf(ip(LocalDns.SYSTEM_DNS))) })
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(tunnel, tunnelLinks) }
+        assertEquals(ip("203.0.113.7"), ask("example.org"))
     }
 
     @Test

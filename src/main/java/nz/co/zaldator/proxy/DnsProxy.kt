@@ -331,6 +331,10 @@ class DnsProxy(
         if (out >= 0) {
             runCatching { channel.write(buffers.packet, out) }
                 .onSuccess { forwarded.incrementAndGet() }
+                .onFailure {
+                    droppedWriteFailed.incrementAndGet()
+                    dropped.incrementAndGet()
+                }
         }
     }
 
@@ -415,7 +419,10 @@ class DnsProxy(
 
             runCatching { channel.write(buffers.packet, responseLength) }
                 .onSuccess { forwarded.incrementAndGet() }
-                .onFailure { dropped.incrementAndGet() }
+                .onFailure {
+                    droppedWriteFailed.incrementAndGet()
+                    dropped.incrementAndGet()
+                }
         }
     }
 
