@@ -40,20 +40,20 @@ object ListParser {
         }
 
         // Inline trailing comments are skips, not rejects.
-        val line1 = trimmed.substringBefore('#').substringBefore('!').trim()
-        if (line1.isEmpty()) return null
+        val uncommented = trimmed.substringBefore('#').substringBefore('!').trim()
+        if (uncommented.isEmpty()) return null
 
         // Hosts-file form: <ip> <domain>. Only the known IP field spellings are accepted.
-        val firstSpace = line1.indexOfFirst { it == ' ' || it == '\t' }
+        val firstSpace = uncommented.indexOfFirst { it == ' ' || it == '\t' }
         // Any space or tab after the first character means the hosts form; otherwise the whole
         // line is a bare domain.
         val candidate = if (firstSpace > 0) {
-            val ip = line1.substring(0, firstSpace)
-            val rest = line1.substring(firstSpace + 1).trim()
+            val ip = uncommented.substring(0, firstSpace)
+            val rest = uncommented.substring(firstSpace + 1).trim()
             if (ip !in HOSTS_PREFIXES) return null // other binds: skip
             rest.substringBefore(' ').substringBefore('\t').trim()
         } else {
-            line1
+            uncommented
         }
         if (candidate.isEmpty()) return null
 

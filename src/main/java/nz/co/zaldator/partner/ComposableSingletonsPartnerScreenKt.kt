@@ -14,7 +14,7 @@ import nz.co.zaldator.ui.Muted
 
 /** Composable lambdas shared by the partner screen. */
 object ComposableSingletonsPartnerScreenKt {
-    internal val `lambda$_2040508359`: @Composable RowScope.() -> Unit = {
+    internal val protectInsteadLabel: @Composable RowScope.() -> Unit = {
         Text("This phone should be protected instead")
     }
 
@@ -22,20 +22,20 @@ object ComposableSingletonsPartnerScreenKt {
      * The fifteen-minute figure in this text matches the period that PartnerWorker.schedule
      * requests.
      */
-    internal val `lambda$897819132`: @Composable LazyItemScope.() -> Unit = {
+    internal val partnerHeading: @Composable LazyItemScope.() -> Unit = {
         Text("You're an accountability partner", style = MaterialTheme.typography.titleLarge)
         Muted("You're told when someone's protection goes off or goes quiet, and about anything else you chose in their alerts. Checks happen about every 15 minutes.")
     }
 
-    internal val `lambda$_260651408`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh")
     }
 
-    internal val `lambda$1563358740`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out")
     }
 
-    internal val `lambda$781207755`: @Composable RowScope.() -> Unit = {
+    internal val useDifferentlyLabel: @Composable RowScope.() -> Unit = {
         Text("Use this phone differently")
     }
 }

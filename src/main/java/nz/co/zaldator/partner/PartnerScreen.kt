@@ -147,7 +147,7 @@ fun PartnerScreen(
 
         item {
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = { refresh++ }, enabled = !busy, content = ComposableSingletonsPartnerScreenKt.`lambda$_260651408`)
+            TextButton(onClick = { refresh++ }, enabled = !busy, content = ComposableSingletonsPartnerScreenKt.refreshLabel)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Disabled while busy so a sign-out cannot overlap a running call.
                 TextButton(

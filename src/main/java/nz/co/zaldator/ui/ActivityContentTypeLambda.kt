@@ -5,9 +5,9 @@ internal class ActivityContentTypeLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Maps a position to its item's content type; p1 must be within items.
+     * Maps a position to its item's content type; index must be within items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,9 +5,9 @@ internal class ActivityKeyLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Maps a position to its item's key; p1 must be within items.
+     * Maps a position to its item's key; index must be within items.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -4,5 +4,5 @@ package nz.co.zaldator.ui
  * Maps every item to null.
  */
 internal object ActivityNoKey : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void?  = null
+    override fun invoke(item: Any?): Void?  = null
 }

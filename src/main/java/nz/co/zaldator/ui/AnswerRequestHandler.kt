@@ -13,8 +13,8 @@ class AnswerRequestHandler(
     private val toast: (String) -> Unit,
     private val scope: CoroutineScope,
     private val onSignedOut: () -> Unit,
-    private val busyDelegate: MutableState<Boolean>,
-    private val reloadDelegate: MutableIntState,
+    private val busy: MutableState<Boolean>,
+    private val reload: MutableIntState,
 ) : (Boolean, Boolean) -> Unit {
     /**
      * Each call builds a fresh answer and toast pair for this same request.
@@ -25,6 +25,6 @@ class AnswerRequestHandler(
         val onDone = AnswerToastAction(toast, allow, request)
         // The answer and its toast are passed together, along with the shared busy and reload
         // state.
-        personScreenChange(scope, onSignedOut, busyDelegate, toast, reloadDelegate, answer, onDone)
+        personScreenChange(scope, onSignedOut, busy, toast, reload, answer, onDone)
     }
 }

@@ -16,18 +16,17 @@ class RequestItemContent(
     private val onSignedOut: () -> Unit,
     private val client: AccountClient,
     private val person: AccountClient.Person,
-    private val busyDelegate: MutableState<Boolean>,
-    private val reloadDelegate: MutableIntState,
+    private val busy: MutableState<Boolean>,
+    private val reload: MutableIntState,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val request = items.get(index = index)
         // Reading the state during composition makes this card recompose when busy changes.
-        val isBusy = busyDelegate.value
-        // this.scope is the CoroutineScope property, not the LazyItemScope parameter. The
-        // delegates are not keys, so the handler keeps the ones it was built with.
-        val answer = remember(this.scope, toast, onSignedOut, client, person, request) {
-            AnswerRequestHandler(client, person, request, toast, this.scope, onSignedOut, busyDelegate, reloadDelegate)
+        val isBusy = busy.value
+        // busy and reload are not keys, so the handler keeps the ones it was built with.
+        val answer = remember(scope, toast, onSignedOut, client, person, request) {
+            AnswerRequestHandler(client, person, request, toast, scope, onSignedOut, busy, reload)
         }
         RequestCard(request = request, busy = isBusy, onAnswer = answer)
     }
