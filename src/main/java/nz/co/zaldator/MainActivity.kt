@@ -202,7 +202,7 @@ class MainActivity : ComponentActivity() {
         // listFiles() gives null for a missing or unreadable directory. The == true check counts
         // that as not ready, just like an empty directory.
         var listsReady by remember { mutableStateOf(ListRepository.listsDir(this).listFiles()?.isNotEmpty() == true) }
-        var batteryResolved by remember { mutableStateOf(false) }
+        var vpnRefused by remember { mutableStateOf(false) }
         var notificationsAuthorised by remember { mutableStateOf(hasNotificationPermission()) }
         val notificationLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission()
@@ -211,9 +211,8 @@ class MainActivity : ComponentActivity() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             vpnGranted = result.resultCode == Activity.RESULT_OK
-            // Granting the VPN leaves the keep-running step unresolved, as the direct grant below
-            // does. A refusal marks it resolved.
-            batteryResolved = !vpnGranted
+            // A grant clears the refusal, as the direct grant below does. A refusal sets it.
+            vpnRefused = !vpnGranted
             if (vpnGranted) BlockerVpnService.start(this)
         }
         Onboarding(
@@ -229,13 +228,13 @@ class MainActivity : ComponentActivity() {
                     // This path skips the consent activity because consent already exists, so it
                     // starts the service directly.
                     vpnGranted = true
-                    batteryResolved = false
+                    vpnRefused = false
                     BlockerVpnService.start(this)
                 } else vpnLauncher.launch(consent)
             },
-            vpnRefused = batteryResolved,
+            vpnRefused = vpnRefused,
             onOpenVpnSettings = {
-                batteryResolved = false
+                vpnRefused = false
                 // Not every device has the VPN settings screen; fall back to a hint.
                 try {
                     // Throwable also catches ActivityNotFoundException when no activity handles
@@ -306,7 +305,7 @@ class MainActivity : ComponentActivity() {
 
         // An enrolled phone without a PIN applies the rule at once. A paired phone asks
         // its partner. Otherwise the PIN is asked for, when one is set.
-        fun allowFromBlockLog(raw: String, includeSubdomains: Boolean, fromBlockLog: Boolean) {
+        fun allowOrAsk(raw: String, includeSubdomains: Boolean, fromBlockLog: Boolean) {
             val rule = AllowRule.fromUserInput(
                 raw = raw,
                 includeSubdomains = includeSubdomains,
@@ -368,31 +367,31 @@ class MainActivity : ComponentActivity() {
 
         // A non-null value is the domain waiting for confirmation, and it keeps the dialog below
         // on screen.
-        var blockedSite by remember { mutableStateOf<String?>(null) }
+        var siteToBlock by remember { mutableStateOf<String?>(null) }
         fun blockSite(input: String) {
             val domain = Domain.fromUserInput(input)
             when {
                 domain == null -> toast("Not a usable domain")
                 // Blocking the same domain twice would do nothing.
                 domain in VpnRuntime.reportedSites -> toast("$domain is already blocked here")
-                else -> blockedSite = domain
+                else -> siteToBlock = domain
             }
         }
-        blockedSite?.let { domain ->
+        siteToBlock?.let { domain ->
             AlertDialog(
-                onDismissRequest = { blockedSite = null },
+                onDismissRequest = { siteToBlock = null },
                 title = { Text("Block $domain?") },
                 text = { Text("It will be blocked on this phone.") },
                 confirmButton = {
                     TextButton(onClick = {
-                        blockedSite = null
+                        siteToBlock = null
                         VpnRuntime.report(domain)
                         if (VpnRuntime.isEnrolled) HeartbeatWorker.reportSoon(this@MainActivity)
                         toast("Blocked $domain")
                     }) { Text("Block") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { blockedSite = null }) { Text("Cancel") }
+                    TextButton(onClick = { siteToBlock = null }) { Text("Cancel") }
                 }
             )
         }
@@ -516,9 +515,9 @@ class MainActivity : ComponentActivity() {
                     )
                     Tab.Sites -> SitesScreen(
                         state = ui,
-                        onAllow = { raw, pin -> allowFromBlockLog(raw, pin, false) },
-                        onAllowArbitrary = { raw, pin -> allowFromUser(raw, pin) },
-                        onAllowBlocked = { raw -> allowFromBlockLog(raw, false, true) },
+                        onAllow = { raw, subdomains -> allowOrAsk(raw, subdomains, false) },
+                        onAllowArbitrary = { raw, subdomains -> allowFromUser(raw, subdomains) },
+                        onAllowBlocked = { raw -> allowOrAsk(raw, false, true) },
                         onRemoveAllow = { rule -> VpnRuntime.removeAllow(rule) },
                         onBlock = { blockSite(it) },
                         onCheckNow = { scope.launch { runHeartbeatCheck() } },
@@ -537,7 +536,7 @@ class MainActivity : ComponentActivity() {
                         activity = this@MainActivity,
                         state = ui,
                         onUnlock = { reason, action -> requestUnlock(reason, action) },
-                        callback = this@MainActivity::toast,
+                        toast = this@MainActivity::toast,
                         modifier = body,
                         onPageTitle = { title, goBack ->
                             back.value = if (title != null && goBack != null) title to goBack else null
@@ -637,7 +636,7 @@ class MainActivity : ComponentActivity() {
                 )
                 Page.Lookups -> ActivityScreen(
                     state = ui,
-                    onAllow = { raw -> allowFromBlockLog(raw, false, true) },
+                    onAllow = { raw -> allowOrAsk(raw, false, true) },
                     onBlock = { blockSite(it) },
                     modifier = body
                 )

@@ -24,8 +24,8 @@ object PhoneEnrolment {
     fun enrol(context: Context, client: AccountClient, me: AccountClient.Me) {
         // The phone is saved locally only after this call returns, so a throw here leaves
         // VpnRuntime unchanged.
-        val id = client.enrol(nameFor(context))
-        VpnRuntime.setPhone(id, me.id)
+        val token = client.enrol(nameFor(context))
+        VpnRuntime.setPhone(token, me.id)
         HeartbeatWorker.reportNow(context)
     }
 
@@ -55,11 +55,11 @@ object PhoneEnrolment {
      * [DEFAULT_NAME] when the result is empty or doesn't start with a letter or digit.
      */
     internal fun deviceName(raw: String): String {
-        val printable     = Regex("[^A-Za-z0-9 ._'()-]")
+        val disallowed    = Regex("[^A-Za-z0-9 ._'()-]")
         val spaceSequence = Regex(" +")
         // For example, "  Ann's Phone!! " becomes "Ann's Phone". The second trim drops a space
         // left by cutting at 40.
-        val cleaned = raw.replace(printable, " ").trim().replace(spaceSequence, " ")
+        val cleaned = raw.replace(disallowed, " ").trim().replace(spaceSequence, " ")
             .take(40).trim()
         // For example, "(work)" starts with '(' and falls back to DEFAULT_NAME.
         if (cleaned.isEmpty() || !cleaned[0].isLetterOrDigit()) return DEFAULT_NAME

@@ -327,9 +327,9 @@ class DnsProxy(
             upstreamFailures.incrementAndGet()
             return
         }
-        val out = UdpReply.build(endpoints, buffers.response, 0, length, buffers.packet)
-        if (out >= 0) {
-            runCatching { channel.write(buffers.packet, out) }
+        val packetLength = UdpReply.build(endpoints, buffers.response, 0, length, buffers.packet)
+        if (packetLength >= 0) {
+            runCatching { channel.write(buffers.packet, packetLength) }
                 .onSuccess { forwarded.incrementAndGet() }
                 .onFailure {
                     droppedWriteFailed.incrementAndGet()
@@ -411,13 +411,13 @@ class DnsProxy(
                 return@execute
             }
 
-            val responseLength = UdpReply.build(endpoints, buffers.response, 0, length, buffers.packet)
-            if (responseLength < 0) {
+            val packetLength = UdpReply.build(endpoints, buffers.response, 0, length, buffers.packet)
+            if (packetLength < 0) {
                 dropped.incrementAndGet()
                 return@execute
             }
 
-            runCatching { channel.write(buffers.packet, responseLength) }
+            runCatching { channel.write(buffers.packet, packetLength) }
                 .onSuccess { forwarded.incrementAndGet() }
                 .onFailure {
                     droppedWriteFailed.incrementAndGet()

@@ -236,13 +236,13 @@ private fun DrawScope.drawFlag(
     val ax = poleX + facing * (poleW / 2f)
     val tipX = ax + facing * clothW
     val midX = ax + facing * clothW * 0.5f
-    // Each half drops by third/2 across its width, so the cloth sags 6% of its height toward the
+    // Each half drops by sag/2 across its width, so the cloth sags 6% of its height toward the
     // tip. Neighbouring quads share edges, so no gaps show. Light shades sit on the pole side.
-    val third = clothH * 0.06f
-    quad(FlagRedLight, ax, clothTop, midX, clothTop + third / 2, midX, clothTop + clothH / 2 + third / 2, ax, clothTop + clothH / 2)
-    quad(FlagRedDark, midX, clothTop + third / 2, tipX, clothTop + third, tipX, clothTop + clothH / 2 + third, midX, clothTop + clothH / 2 + third / 2)
-    quad(FlagYellowLight, ax, clothTop + clothH / 2, midX, clothTop + clothH / 2 + third / 2, midX, clothTop + clothH + third / 2, ax, clothTop + clothH)
-    quad(FlagYellowDark, midX, clothTop + clothH / 2 + third / 2, tipX, clothTop + clothH / 2 + third, tipX, clothTop + clothH + third, midX, clothTop + clothH + third / 2)
+    val sag = clothH * 0.06f
+    quad(FlagRedLight, ax, clothTop, midX, clothTop + sag / 2, midX, clothTop + clothH / 2 + sag / 2, ax, clothTop + clothH / 2)
+    quad(FlagRedDark, midX, clothTop + sag / 2, tipX, clothTop + sag, tipX, clothTop + clothH / 2 + sag, midX, clothTop + clothH / 2 + sag / 2)
+    quad(FlagYellowLight, ax, clothTop + clothH / 2, midX, clothTop + clothH / 2 + sag / 2, midX, clothTop + clothH + sag / 2, ax, clothTop + clothH)
+    quad(FlagYellowDark, midX, clothTop + clothH / 2 + sag / 2, tipX, clothTop + clothH / 2 + sag, tipX, clothTop + clothH + sag, midX, clothTop + clothH + sag / 2)
 }
 
 // Fills a closed polygon whose points are given as fractions of the canvas size.

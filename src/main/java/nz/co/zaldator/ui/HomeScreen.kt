@@ -58,7 +58,7 @@ fun HomeScreen(
         FlagHeight.DOWN -> StatusOff
     }
     // Heading colour on the backdrop, as on the Welcome screen.
-    val sky = Color(if (dark) 0xFFF1ECE0 else 0xFF0A2A2E)
+    val headingColour = Color(if (dark) 0xFFF1ECE0 else 0xFF0A2A2E)
     val watching = state.running && state.mode != FilterMode.ENFORCE
     // The partners holding a PIN for this phone; without those, the names the service last sent.
     val patrolCount = if (state.partnerCount > 0) state.partnerCount else state.partnerNames.size
@@ -76,7 +76,7 @@ fun HomeScreen(
                 Text(
                     "Two Flags",
                     style = MaterialTheme.typography.displaySmall,
-                    color = sky,
+                    color = headingColour,
                     textAlign = TextAlign.Center,
                 )
             }

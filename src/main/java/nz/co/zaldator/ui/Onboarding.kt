@@ -352,7 +352,7 @@ fun Welcome(onProtect: () -> Unit, onPartner: () -> Unit) {
     // backdrop and heading colour.
     val dark = isSystemInDarkTheme()
     // Heading colour on the backdrop: light on the dark theme, dark on the light one.
-    val sky = Color(if (dark) 0xFFF1ECE0 else 0xFF0A2A2E)
+    val headingColour = Color(if (dark) 0xFFF1ECE0 else 0xFF0A2A2E)
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
@@ -372,14 +372,14 @@ fun Welcome(onProtect: () -> Unit, onPartner: () -> Unit) {
                 Text(
                     "Two Flags",
                     style = MaterialTheme.typography.displaySmall,
-                    color = sky,
+                    color = headingColour,
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "Who is this phone for?",
                     style = MaterialTheme.typography.bodyLarge,
-                    color = sky.copy(alpha = 0.85f),
+                    color = headingColour.copy(alpha = 0.85f),
                     textAlign = TextAlign.Center,
                 )
             }

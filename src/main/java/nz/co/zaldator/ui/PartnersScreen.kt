@@ -74,7 +74,7 @@ fun PartnersScreen(
     activity: MainActivity,
     state: UiState,
     onUnlock: (String, () -> Unit) -> Unit,
-    callback: (String) -> Unit,
+    toast: (String) -> Unit,
     modifier: Modifier = Modifier,
     onPageTitle: (String?, (() -> Unit)?) -> Unit,
 ) {
@@ -106,7 +106,7 @@ fun PartnersScreen(
     fun share(text: String) {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         attemptFailure { activity.startActivity(Intent.createChooser(send, "Share the invite")) }
-            ?.let { callback("Nothing on this phone can share that.") }
+            ?.let { toast("Nothing on this phone can share that.") }
     }
 
     if (!signedIn) {
@@ -121,7 +121,7 @@ fun PartnersScreen(
             onSignUp = { name, email, password -> call({ client.signUp(name, email, password) }, onDoneSignIn) },
             onForgot = { email ->
                 var result = ""
-                call({ result = client.requestReset(email) }) { callback(result) }
+                call({ result = client.requestReset(email) }) { toast(result) }
             },
             modifier = modifier,
         )
@@ -196,7 +196,7 @@ fun PartnersScreen(
                     Button(
                         onClick = {
                             call({ client.askToRemove(partner.id, reason.trim()) }) {
-                                callback("Asked. The admin will look into it.")
+                                toast("Asked. The admin will look into it.")
                                 close()
                                 refresh++
                             }
@@ -232,7 +232,7 @@ fun PartnersScreen(
             item {
                 NeedCard(
                     Need("Confirm your email", "Open the link we sent to ${me.email}.", "Send it again") {
-                        call({ client.resendConfirmation() }) { callback("Sent. Check your email.") }
+                        call({ client.resendConfirmation() }) { toast("Sent. Check your email.") }
                     },
                     busy, sendItAgainLabel,
                 )
@@ -244,7 +244,7 @@ fun PartnersScreen(
         if (!PhoneEnrolment.isEnrolledTo(me)) {
             val connect = {
                 call({ PhoneEnrolment.enrol(activity, client, me) }) {
-                    callback("${state.deviceName} is connected")
+                    toast("${state.deviceName} is connected")
                     refresh++
                 }
             }

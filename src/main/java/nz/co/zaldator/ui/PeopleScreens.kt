@@ -78,7 +78,7 @@ private val STATES = mapOf(
  * The label for each kind of person in the list, as the service names how they are linked to you:
  * someone you look after, or someone you and they look after each other.
  */
-private val PEOPLE = mapOf(
+private val KINDS = mapOf(
     "ward" to "You look after them",
     "mutual" to "You look after each other",
 )
@@ -100,9 +100,9 @@ fun LazyListScope.lookingAfter(
             Column(Modifier.padding(16.dp)) {
                 Text(person.name, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium))
                 Spacer(Modifier.height(2.dp))
-                // A kind missing from PEOPLE drops the state entirely and shows only "Paused" or "…".
+                // A kind missing from KINDS drops the state entirely and shows only "Paused" or "…".
                 Line(
-                    (PEOPLE[person.kind]?.let { k -> "$k - ${STATES[person.state] ?: person.state}" })
+                    (KINDS[person.kind]?.let { k -> "$k - ${STATES[person.state] ?: person.state}" })
                         ?: (if (person.paused) "Paused" else "…"),
                 )
             }
@@ -234,9 +234,9 @@ fun JoinDialog(
 private fun joinDialogContent(
     invitation: String?,
     scope: CoroutineScope,
-    onJoined: () -> Unit,
+    onSignedOut: () -> Unit,
     client: AccountClient,
-    onJoin: (AccountClient.Person) -> Unit,
+    onJoined: (AccountClient.Person) -> Unit,
     inviteInput: MutableState<String>,
     loading: MutableState<Boolean>,
     status: MutableState<String?>,
@@ -250,7 +250,7 @@ private fun joinDialogContent(
         val canPrepare = inviteText(inviteInput).isNotBlank() && !busy(loading)
         val prepare = {
             var invite = ""
-            joinAttempt(scope, onJoined, loading, error,
+            joinAttempt(scope, onSignedOut, loading, error,
                 request = { invite = client.inviteFrom(inviteText(inviteInput)) },
                 onSuccess = { setStatus(status, invite) })
         }
@@ -265,12 +265,12 @@ private fun joinDialogContent(
         if (pinText(pin) != confirmPinText(confirmPin)) {
             setError(error, "The two PINs don't match.")
         } else {
-            // Set inside request and read in onSuccess, so onJoin runs only when acceptInvite
+            // Set inside request and read in onSuccess, so onJoined runs only when acceptInvite
             // returned a non-null person.
             var joined: AccountClient.Person? = null
-            joinAttempt(scope, onJoined, loading, error,
+            joinAttempt(scope, onSignedOut, loading, error,
                 request = { joined = client.acceptInvite(inviteText(inviteInput), pinText(pin)) },
-                onSuccess = { joined?.let(onJoin) }) }
+                onSuccess = { joined?.let(onJoined) }) }
     }
     TextButton(onClick = join, enabled = ready) { Text(if (busy(loading)) "Please wait…" else "Say yes") }
 }
@@ -356,8 +356,8 @@ fun PersonScreen(
     var error by errorState
     // Reload counter: bumping it reruns the LaunchedEffect below, so the details are fetched
     // again.
-    val idState = remember { mutableIntStateOf(0) }
-    val id by idState
+    val reloadState = remember { mutableIntStateOf(0) }
+    val reload by reloadState
     val changingPinState = remember { mutableStateOf(false) }
     var changingPin by changingPinState
     val confirmingRemoveState = remember { mutableStateOf(false) }
@@ -365,13 +365,13 @@ fun PersonScreen(
     // Runs a change with its errors shown as toasts, then reloads the details.
     fun change(work: () -> Unit, onDone: () -> Unit) {
         // Errors here go to a toast rather than to error, so a failed change keeps the loaded
-        // details on screen. id++ comes after onDone, so every completed change reloads the
-        // details.
-        personScreenChange(scope, onSignedOut, busyState, toast, idState, work, onDone)
+        // details on screen. The reload comes after onDone, so every completed change reloads
+        // the details.
+        personScreenChange(scope, onSignedOut, busyState, toast, reloadState, work, onDone)
     }
 
-    // Runs once on entry and again each time id changes.
-    LaunchedEffect(id) {
+    // Runs once on entry and again each time reload changes.
+    LaunchedEffect(reload) {
         var loaded: AccountClient.PersonDetail? = null
         // The result goes into a local first. detail and error are only set in the last block, so
         // a reload that reports an error keeps any earlier detail alongside the error line.
@@ -454,7 +454,7 @@ fun PersonScreen(
         // Their requests, phones, allowed sites, alerts, PIN, other partners and history. The
         // Header above already carries the title, so the content draws none of its own.
         personScreenContent(
-            false, d, name, errorState, busyState, idState, onBack, scope, { it?.let(toast) }, onSignedOut,
+            false, d, name, errorState, busyState, reloadState, onBack, scope, { it?.let(toast) }, onSignedOut,
             client, person, changingPinState, confirmingRemoveState,
         )
         // The note appears only after the details have loaded.
@@ -465,21 +465,21 @@ fun PersonScreen(
 }
 
 // Builds the lazy list body of the person screen: header, streak, pending requests,
-// devices, allowed partners, history and actions.
+// devices, allowed sites, history and actions.
 private fun LazyListScope.personScreenContent(
     showTitle: Boolean,
     detail: AccountClient.PersonDetail?,
     personName: String,
     errorState: MutableState<String?>,
     loadingState: MutableState<Boolean>,
-    pageState: MutableIntState,
+    reloadState: MutableIntState,
     onBack: () -> Unit,
     scope: CoroutineScope,
     toast: (String?) -> Unit,
     onSignedOut: () -> Unit,
     client: AccountClient,
     person: AccountClient.Person,
-    pendingState: MutableState<Boolean>,
+    changingPinState: MutableState<Boolean>,
     confirmStopState: MutableState<Boolean>,
 ) {
     if (showTitle) {
@@ -500,10 +500,10 @@ private fun LazyListScope.personScreenContent(
             Muted(if (isLoading(loadingState)) "Loading\u2026" else "Couldn't load this page.")
         }
         // Retry is offered only when not loading, so it cannot stack onto a load already in
-        // flight. It works by raising the page count by one.
+        // flight. It works by raising the reload count by one.
         if (!isLoading(loadingState)) {
             item {
-                TextButton(onClick = { setPageCount(pageState, pageCount(pageState) + 1) }) { tryAgainLabel() }
+                TextButton(onClick = { setReloadCount(reloadState, reloadCount(reloadState) + 1) }) { tryAgainLabel() }
             }
         }
         return
@@ -516,23 +516,23 @@ private fun LazyListScope.personScreenContent(
 
     if (detail.requests.isNotEmpty()) {
         item { Heading("Asking to be allowed (${detail.requests.size})") }
-        val ps = detail.requests
+        val requests = detail.requests
         // The "req:" and "dev:" prefixes keep request ids and device names from clashing as keys
         // in this one list. Lazy list keys must be unique, so two requests with the same id would
         // fail.
         items(
-            ps.size, key = { "req:" + ps[it].id },
-            itemContent = { RequestItemContent(ps, scope, toast, onSignedOut, client, person, loadingState, pageState)(this, it) },
+            requests.size, key = { "req:" + requests[it].id },
+            itemContent = { RequestItemContent(requests, scope, toast, onSignedOut, client, person, loadingState, reloadState)(this, it) },
         )
     }
 
     item { phonesHeading() }
 
     if (detail.devices.isEmpty()) item { noPhoneMuted() }
-    val pds = detail.devices
+    val devices = detail.devices
     // Devices are keyed by name, so two devices sharing a name would give a duplicate key. An
     // empty list adds no rows, only the label above.
-    items(pds.size, key = { "dev:" + pds[it].name }, itemContent = { DeviceItemContent(pds)(this, it) })
+    items(devices.size, key = { "dev:" + devices[it].name }, itemContent = { DeviceItemContent(devices)(this, it) })
 
     item { allowedSitesHeading() }
 
@@ -541,18 +541,18 @@ private fun LazyListScope.personScreenContent(
     }
 
     if (detail.allow.isNotEmpty()) {
-        // All allowed partners render inside one card under the fixed key "allow", not as separate
+        // All allowed sites render inside one card under the fixed key "allow", not as separate
         // list items.
         item(key = "allow") {
             CardRows(detail.allow) { a ->
-                AllowedEntryRow(scope, toast, onSignedOut, client, person, loadingState, pageState, a)
+                AllowedEntryRow(scope, toast, onSignedOut, client, person, loadingState, reloadState, a)
             }
         }
     }
 
     item {
         SandCard {
-            AddSiteSection(scope, toast, onSignedOut, client, person, loadingState, pageState)
+            AddSiteSection(scope, toast, onSignedOut, client, person, loadingState, reloadState)
         }
     }
 
@@ -560,7 +560,7 @@ private fun LazyListScope.personScreenContent(
 
     item {
         SandCard {
-            AlertsSection(detail, scope, toast, onSignedOut, client, person, loadingState, pageState)
+            AlertsSection(detail, scope, toast, onSignedOut, client, person, loadingState, reloadState)
         }
     }
 
@@ -578,10 +578,10 @@ private fun LazyListScope.personScreenContent(
                     modifier = Modifier.weight(1f)
                 )
                 Spacer(Modifier.width(12.dp))
-                // Disabled while loading. The click only raises the pending flag and acts on
+                // Disabled while loading. The click only raises the changing-PIN flag and acts on
                 // nothing directly.
                 OutlinedButton(
-                    onClick = { setPendingFlag(pendingState, true) },
+                    onClick = { setChangingPin(changingPinState, true) },
                     enabled = !isLoading(loadingState)
                 ) { changeLabel() }
             }
@@ -629,15 +629,15 @@ private fun errorMessage(error: MutableState<String?>): String? = error.value
 private fun isLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
 /** The reload counter: raising it loads the person again. */
-private fun pageCount(page: MutableIntState): Int = page.intValue
+private fun reloadCount(reload: MutableIntState): Int = reload.intValue
 
-private fun setPageCount(page: MutableIntState, count: Int) {
-    page.intValue = count
+private fun setReloadCount(reload: MutableIntState, count: Int) {
+    reload.intValue = count
 }
 
 /** Raises or lowers the flag that shows the PIN dialog. */
-private fun setPendingFlag(pending: MutableState<Boolean>, value: Boolean) {
-    pending.value = value
+private fun setChangingPin(changingPin: MutableState<Boolean>, value: Boolean) {
+    changingPin.value = value
 }
 
 /** Raises or lowers the flag that asks to confirm stopping being their partner. */
@@ -679,8 +679,8 @@ private fun changePerson(
 @Composable
 private fun AllowedEntryRow(
     scope: CoroutineScope,
-    error: (String?) -> Unit,
-    onDone: () -> Unit,
+    toast: (String?) -> Unit,
+    onSignedOut: () -> Unit,
     client: AccountClient,
     person: Person,
     working: MutableState<Boolean>,
@@ -702,7 +702,7 @@ private fun AllowedEntryRow(
             Muted(provenance.ifEmpty { " " })
         }
         TextButton({
-            changePerson(scope, onDone, working, error, reload, {
+            changePerson(scope, onSignedOut, working, toast, reload, {
                 client.removeAllowed(person.id, entry.domain)
             })
         }, enabled = canWork, content = removeLabel)
@@ -713,8 +713,8 @@ private fun AllowedEntryRow(
 @Composable
 private fun AddSiteSection(
     scope: CoroutineScope,
-    error: (String?) -> Unit,
-    onDone: () -> Unit,
+    toast: (String?) -> Unit,
+    onSignedOut: () -> Unit,
     client: AccountClient,
     person: Person,
     working: MutableState<Boolean>,
@@ -723,9 +723,9 @@ private fun AddSiteSection(
     Column(Modifier.padding(16.dp)) {
         val canWork = !working.value
         // Remembered so the same callback is handed to AddSite across recompositions.
-        val onAdd: (String, Boolean) -> Unit = remember(scope, error, onDone, client, person) {
+        val onAdd: (String, Boolean) -> Unit = remember(scope, toast, onSignedOut, client, person) {
             { domain, subtree ->
-                changePerson(scope, onDone, working, error, reload, {
+                changePerson(scope, onSignedOut, working, toast, reload, {
                     client.addAllowed(person.id, domain, subtree)
                 })
             }
@@ -740,8 +740,8 @@ private fun AddSiteSection(
 private fun AlertsSection(
     detail: PersonDetail,
     scope: CoroutineScope,
-    error: (String?) -> Unit,
-    onDone: () -> Unit,
+    toast: (String?) -> Unit,
+    onSignedOut: () -> Unit,
     client: AccountClient,
     person: Person,
     working: MutableState<Boolean>,
@@ -750,9 +750,9 @@ private fun AlertsSection(
     Column(Modifier.padding(16.dp)) {
         val alerts = detail.alerts
         val canWork = !working.value
-        val onChange: (Alerts) -> Unit = remember(scope, error, onDone, client, person) {
+        val onChange: (Alerts) -> Unit = remember(scope, toast, onSignedOut, client, person) {
             { a ->
-                changePerson(scope, onDone, working, error, reload, { client.setAlerts(person.id, a) })
+                changePerson(scope, onSignedOut, working, toast, reload, { client.setAlerts(person.id, a) })
             }
         }
         AlertSettings(alerts, !canWork, onChange)
@@ -973,7 +973,7 @@ private fun PinDialog(
     var pin by remember { mutableStateOf("") }
     // Only the first entry's length gates the confirm button. This one is checked just by equality
     // on press, so "1234" against "123" shows the mismatch message.
-    var two by remember { mutableStateOf("") }
+    var pinAgain by remember { mutableStateOf("") }
     // Null hides the message; only a confirm press with differing entries sets it.
     var error by remember { mutableStateOf<String?>(null) }
     // Dismissing is ignored while a save is still in flight.
@@ -990,14 +990,14 @@ private fun PinDialog(
                 // Any edit to either field clears the message, so it only reflects the last
                 // confirm press.
                 PinField("New PIN", pin, onChange = { pin = it; error = null })
-                PinField("Same PIN again", two, onChange = { two = it; error = null })
+                PinField("Same PIN again", pinAgain, onChange = { pinAgain = it; error = null })
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (pin != two) error = "The two PINs don't match."
+                    if (pin != pinAgain) error = "The two PINs don't match."
                     else onSave(pin)
                 },
                 enabled = pin.length >= 4 && !busy,

@@ -117,7 +117,7 @@ private fun snapshot(context: Context): UiState {
      * Newest success across all stored lists; a zero timestamp means never fetched, so an empty
      * store or all-zero entries give null.
      */
-    val lastAge: Long? =
+    val lastSuccessMillis: Long? =
         SharedPreferencesUpdateStore(context).all().values
             .maxOfOrNull { it.lastSuccessMillis }
             ?.takeIf { it > 0L }
@@ -157,7 +157,7 @@ private fun snapshot(context: Context): UiState {
         partnerNames = PatrolNames.load(context),
         dohEndpoint = VpnRuntime.dohEndpoint,
         deviceName = PhoneEnrolment.nameFor(context),
-        listsCheckedAgoMillis = lastAge?.let { System.currentTimeMillis() - it },
+        listsCheckedAgoMillis = lastSuccessMillis?.let { System.currentTimeMillis() - it },
         revokedAtMillis = VpnRuntime.lastRevokedAtMillis,
         pendingRequests = VpnRuntime.pendingRequests,
         reportedSites = VpnRuntime.reportedSites,

@@ -56,9 +56,9 @@ class SharedPreferencesSettingsStore(
                 blockedForEveryone =
                     preferences.getStringSet(KEY_BLOCKED_FOR_EVERYONE, emptySet())?.toSet() ?: emptySet(),
             )
-        } catch (expected: Throwable) {
+        } catch (error: Throwable) {
             // Corrupt or unreadable prefs reset to the defaults instead of failing.
-            Log.e(TAG, "settings unreadable, falling back to defaults", expected)
+            Log.e(TAG, "settings unreadable, falling back to defaults", error)
             // A key stored with another type throws ClassCastException here, so one bad value
             // resets every setting.
             Settings()
