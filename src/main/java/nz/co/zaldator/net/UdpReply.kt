@@ -39,8 +39,8 @@ internal object UdpReply {
         out: ByteArray,
     ): Int {
         val ipHeaderLength = when (version) {
-            4 -> 20
-            6 -> 40
+            4 -> IpPacket.IPV4_MIN_HEADER
+            6 -> IpPacket.IPV6_HEADER
             else -> return -1
         }
         val udpLength = UdpHeader.HEADER_LENGTH + payloadLength

@@ -186,7 +186,7 @@ class DnsProxy(
             dropped.incrementAndGet()
             return
         }
-        if (udp.destinationPort != 53) {
+        if (udp.destinationPort != UdpHeader.PORT_DNS) {
             droppedWrongPort.incrementAndGet()
             dropped.incrementAndGet()
             return
@@ -308,8 +308,8 @@ class DnsProxy(
         val length = upstream.resolve(buffers.scratch, 0, question, buffers.targetResponse)
         if (length <= 0) return null
 
-        // Type 1 is an A record; anything else here wants an IPv6 address.
-        val width = if (type == 1) 4 else 16
+        // Anything but an A record here wants an IPv6 address.
+        val width = if (type == DnsMessage.TYPE_A) 4 else 16
         val address = ByteArray(width)
         if (!DnsMessage.firstAddressRecord(buffers.targetResponse, 0, length, type, address)) return null
 

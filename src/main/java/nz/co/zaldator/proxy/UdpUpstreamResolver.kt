@@ -5,6 +5,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicLong
+import nz.co.zaldator.net.UdpHeader
 
 /**
  * Sends a query to UDP DNS resolvers, trying each in order on timeout or error.
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong
 class UdpUpstreamResolver(
     servers: List<InetAddress>,
     private val timeoutMillis: Int = DEFAULT_TIMEOUT_MILLIS,
-    private val port: Int = 53,
+    private val port: Int = UdpHeader.PORT_DNS,
     private val protect: (DatagramSocket) -> Boolean = { true },
 ) : UpstreamResolver {
     init {
