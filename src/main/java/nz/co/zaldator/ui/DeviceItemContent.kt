@@ -14,7 +14,7 @@ class DeviceItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or get throws.
-        val device = items.get(index = index)
+        val device = items[index]
         DeviceCard(device = device)
     }
 }

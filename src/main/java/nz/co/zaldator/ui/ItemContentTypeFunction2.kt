@@ -10,5 +10,5 @@ private class ItemContentTypeFunction2(
     /**
      * Throws IndexOutOfBoundsException when index falls outside items.
      */
-    override fun invoke(index: Int) = contentType.invoke(items.get(index = index))
+    override fun invoke(index: Int) = contentType(items[index])
 }

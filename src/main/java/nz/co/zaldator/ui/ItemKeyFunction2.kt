@@ -10,5 +10,5 @@ private class ItemKeyFunction2(
     /**
      * Throws IndexOutOfBoundsException when index is negative or not below items.size.
      */
-    override fun invoke(index: Int) = key.invoke(items.get(index = index))
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -21,7 +21,7 @@ class RequestItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
-        val request = items.get(index = index)
+        val request = items[index]
         // Reading the state during composition makes this card recompose when busy changes.
         val isBusy = busy.value
         // busy and reload are not keys, so the handler keeps the ones it was built with.
